@@ -1,0 +1,63 @@
+package com.pribeto;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pribeto.adapters.EventsListViewAdapter;
+import com.pribeto.datatypes.Event;
+import com.pribeto.db.DatabaseHelper;
+import com.flurry.android.FlurryAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import net.sf.andpdf.pdfviewer.R;
+
+// Allow people to add events!
+public class AddEvents extends Activity {
+	
+	/**
+	 * Closing this screen always goes through onBackPressed, so the back button, the on-screen
+	 * back control and joining an event all finish with the same exit animation.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.graphics_view);
+		init_events();
+		
+		HashMap<String, String> flurryParams = new HashMap<String, String>();
+		flurryParams.put("page_name", "AddEvents");
+		FlurryAgent.logEvent("PageView", flurryParams);
+		FlurryAgent.onPageView();
+	}
+	
+	public void init_events() {
+		ArrayList<Event> events = DatabaseHelper.getHelper(this).getUpcomingEventsToAdd();
+		// The list view id and row layout come from the com.pribeto.handheld_20131127 R class,
+		// while the screen layout and exit animation come from the imported R class.
+		ListView lvw = (ListView) findViewById(com.pribeto.handheld_20131127.R.id.lvw_add_events);
+		
+		EventsListViewAdapter adapter = new EventsListViewAdapter(this, com.pribeto.handheld_20131127.R.layout.lvw_events, com.pribeto.handheld_20131127.R.id.event_title, events, true);
+		lvw.setAdapter(adapter); 
+	}
+	
+	public void btn_back_clicked(View v) {
+		onBackPressed();
+	}
+	
+	public void joined_event(){
+		onBackPressed();
+	}
+	
+	@Override
+	public void onBackPressed(){
+		// overridePendingTransition only applies when called right after finish(), so these two
+		// lines must stay in this order.
+		finish();
+		overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out);
+	}
+
+}
