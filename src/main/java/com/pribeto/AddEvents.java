@@ -13,7 +13,7 @@ import com.flurry.android.FlurryAgent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.sf.andpdf.pdfviewer.R;
+import com.pribeto.handheld_20131127.R;
 
 // Allow people to add events!
 public class AddEvents extends Activity {
@@ -25,7 +25,7 @@ public class AddEvents extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.graphics_view);
+		setContentView(R.layout.activity_add_events);
 		init_events();
 		
 		HashMap<String, String> flurryParams = new HashMap<String, String>();
@@ -36,8 +36,6 @@ public class AddEvents extends Activity {
 	
 	public void init_events() {
 		ArrayList<Event> events = DatabaseHelper.getHelper(this).getUpcomingEventsToAdd();
-		// The list view id and row layout come from the com.pribeto.handheld_20131127 R class,
-		// while the screen layout and exit animation come from the imported R class.
 		ListView lvw = (ListView) findViewById(com.pribeto.handheld_20131127.R.id.lvw_add_events);
 		
 		EventsListViewAdapter adapter = new EventsListViewAdapter(this, com.pribeto.handheld_20131127.R.layout.lvw_events, com.pribeto.handheld_20131127.R.id.event_title, events, true);
@@ -57,7 +55,7 @@ public class AddEvents extends Activity {
 		// overridePendingTransition only applies when called right after finish(), so these two
 		// lines must stay in this order.
 		finish();
-		overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out);
+		overridePendingTransition(android.R.anim.fade_in, R.anim.slide_down);
 	}
 
 }

@@ -102,7 +102,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(net.sf.andpdf.pdfviewer.R.layout.main);
+		setContentView(R.layout.activity_main);
 		activity = this;
 		// APIHandler must be initialised before the auth token, active event and shared prefs are
 		// read below.
@@ -410,6 +410,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 					EventsListViewAdapter adapter = new EventsListViewAdapter(FeathrFragmentActivity.this, R.layout.lvw_events,
 							R.id.event_title, my_events, false);
 					lvw_events.setAdapter(adapter);
+					FeathrMyEvents.adapter = adapter;
 					if (my_events.size() == 0) {
 						events_no_img.setVisibility(View.VISIBLE);
 						events_no_text.setVisibility(View.VISIBLE);
@@ -822,7 +823,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	public void footer_clicked(View v) {
 		final LinearLayout footer_menu = (LinearLayout) findViewById(R.id.side_nav_footer_menu);
 		ImageView gear = (ImageView) findViewById(R.id.side_nav_gear_image);
-		Animation spin = AnimationUtils.loadAnimation(this, net.sf.andpdf.pdfviewer.R.anim.slide_in);
+		Animation spin = AnimationUtils.loadAnimation(this, R.anim.spin);
 		gear.startAnimation(spin);
 
 		// slide up
@@ -1123,40 +1124,48 @@ public class FeathrFragmentActivity extends FragmentActivity {
 					e.printStackTrace();
 				}
 			}
+		}
+		editCardResult(this, requestCode, resultCode, data);
+	}
 
+	/**
+	 * The edit card's photo, Twitter and LinkedIn results, for this activity and IntermediateEditCard.
+	 */
+	public static void editCardResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK) {
 			// upload profile pic, photo library
-			else if (requestCode == UPLOAD_PIC) {
+			if (requestCode == UPLOAD_PIC) {
 				if (data.getData() != null) {
 					Uri selectedImage = data.getData();
 					Intent intent = new Intent("com.android.camera.action.CROP");
 					intent.setType("image/*");
-					List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
+					List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0);
 					// If no app handles the crop intent, the picked file is read through its
 					// MediaStore DATA path and only shown on the card. APIHandler.uploadPhoto is
 					// called only in the AFTER_CROP branch.
 					if (list.size() == 0) {
 						String[] filePathColumn = { android.provider.MediaStore.Images.Media.DATA };
-						Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+						Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 						cursor.moveToFirst();
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						String filePath = cursor.getString(columnIndex);
 						cursor.close();
 						Bitmap uploaded_photo = BitmapFactory.decodeFile(filePath);
-						ImageView photo = (ImageView) findViewById(R.id.edit_card_picture);
+						ImageView photo = (ImageView) activity.findViewById(R.id.edit_card_picture);
 						photo.setImageBitmap(Utility.getRoundedCorners(uploaded_photo));
 						return;
 					}
 					// The picked image goes to Utility.doCrop with AFTER_CROP as the request code,
 					// so the cropped result comes back to the branch below.
-					Utility.doCrop(this, selectedImage, 100, 100, 1, 1, AFTER_CROP);
+					Utility.doCrop(activity, selectedImage, 100, 100, 1, 1, AFTER_CROP);
 				}
 			} else if (requestCode == AFTER_CROP) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					// The crop result returns its bitmap under the "data" extra.
 					Bitmap uploaded_photo = extras.getParcelable("data");
-					APIHandler.uploadPhoto(uploaded_photo, getApplicationContext());
-					ImageView photo = (ImageView) findViewById(R.id.edit_card_picture);
+					APIHandler.uploadPhoto(uploaded_photo, activity.getApplicationContext());
+					ImageView photo = (ImageView) activity.findViewById(R.id.edit_card_picture);
 					photo.setImageBitmap(Utility.getRoundedCorners(uploaded_photo));
 					SharedPreferences.Editor editorWhatsNew = activity.getSharedPreferences(activity.getString(R.string.shared_prefs),
 							Context.MODE_PRIVATE).edit();
@@ -1169,40 +1178,40 @@ public class FeathrFragmentActivity extends FragmentActivity {
 				CardField field = new CardField(APIHandler.getActiveCardId(), "twitter", "", "http://www.twitter.com/"
 						+ data.getStringExtra("screenName"), data.getStringExtra("screenName"), data.getStringExtra("user_id"));
 				// The field is stored locally and also sent to the API.
-				DatabaseHelper.getHelper(this).updateField(field);
+				DatabaseHelper.getHelper(activity).updateField(field);
 				APIHandler.addCardField(field);
 
 				// show twitter dialog
 				try {
-					NewCard my_card = DatabaseHelper.getHelper(this).getCard(APIHandler.getActiveCardId());
-					Utility.showTwitterPictureDialog(this, my_card, data.getStringExtra("pic_url"),
+					NewCard my_card = DatabaseHelper.getHelper(activity).getCard(APIHandler.getActiveCardId());
+					Utility.showTwitterPictureDialog(activity, my_card, data.getStringExtra("pic_url"),
 							data.getStringExtra("imgString"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				// update followed ids
-				APIHandler.updateFollowedCardIds(this);
+				APIHandler.updateFollowedCardIds(activity);
 			} else if (requestCode == LINKEDIN_OAUTH) {
 				// add field
 				String email = data.getStringExtra("email");
 				String url = data.getStringExtra("url");
 				String user_id = data.getStringExtra("user_id");
 				CardField field = new CardField(APIHandler.getActiveCardId(), "linkedin", "", url, email, user_id);
-				DatabaseHelper.getHelper(this).updateField(field);
+				DatabaseHelper.getHelper(activity).updateField(field);
 				APIHandler.addCardField(field);
 
 				// show linkedin dialog
 				try {
-					NewCard my_card = DatabaseHelper.getHelper(this).getCard(APIHandler.getActiveCardId());
-					Utility.showLinkedinPictureDialog(this, my_card, data.getStringExtra("pic_url"),
+					NewCard my_card = DatabaseHelper.getHelper(activity).getCard(APIHandler.getActiveCardId());
+					Utility.showLinkedinPictureDialog(activity, my_card, data.getStringExtra("pic_url"),
 							data.getStringExtra("imgString"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				// update connected ids
-				APIHandler.updateConnectedCardIds(this);
+				APIHandler.updateConnectedCardIds(activity);
 			}
 		}
 	}

@@ -110,8 +110,9 @@ public class FeathrMyEvents extends Fragment {
 	
 	public void init_events()
 	{
-		//get events list
+		//get events list, and all events for Add events
 		APIHandler.getMyEvents(this.activity);
+		APIHandler.getAllEvents(this.activity);
 		
 		//upcoming events first, then past events
 		ArrayList<Event> my_events = DatabaseHelper.getHelper(this.context).getMyUpcomingEvents();

@@ -221,7 +221,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 				splashDialog = null;
 				
 				// Replaces the splash layout that onCreate set as the content view.
-				setContentView(net.sf.andpdf.pdfviewer.R.layout.navigation_overlay);
+				setContentView(R.layout.login);
 				
 				
 			} catch (Exception e) {

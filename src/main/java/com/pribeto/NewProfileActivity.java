@@ -89,7 +89,7 @@ public class NewProfileActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(net.sf.andpdf.pdfviewer.R.layout.scroll_layout);
+		setContentView(R.layout.activity_profile);
 		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(LoadImageCache.imageCacheOptions).build();
 		ImageLoader.getInstance().init(config);
@@ -393,7 +393,7 @@ public class NewProfileActivity extends Activity {
 		// Applied after the greyed-out check, so a connected card always shows the selected state.
 		if (connected){
 			connect.setBackgroundResource(R.drawable.buckets_top_right_selected);
-			connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.right_arrow);
+			connect_image.setImageResource(R.drawable.action_linkedin_active);
 			connect_text.setTextColor(getResources().getColor(android.R.color.white));
 		}
 		
@@ -406,7 +406,7 @@ public class NewProfileActivity extends Activity {
 		else{
 			if (emailed){
 				email.setBackgroundResource(R.drawable.buckets_bottom_left_selected);
-				email_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.left_arrow);
+				email_image.setImageResource(R.drawable.action_email_active);
 				email_text.setTextColor(getResources().getColor(android.R.color.white));
 			}
 		}
@@ -414,7 +414,7 @@ public class NewProfileActivity extends Activity {
 		// Did they want to save this person?
 		if (saved){
 			save.setBackgroundResource(R.drawable.buckets_bottom_right_selected);
-			save_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.folder);
+			save_image.setImageResource(R.drawable.action_save_active);
 			save_text.setTextColor(getResources().getColor(android.R.color.white));
 		}	
 	}
@@ -692,7 +692,7 @@ public class NewProfileActivity extends Activity {
 				if (connected){
 					if (new BetterBoolean(card.isCompany).toBoolean()){
 						connect.setBackgroundResource(R.drawable.buckets_top_right);
-						connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.pdf);
+						connect_image.setImageResource(R.drawable.action_linkedin);
 						connect_text.setTextColor(getResources().getColor(android.R.color.black));
 						connected = false;
 						
@@ -705,7 +705,7 @@ public class NewProfileActivity extends Activity {
 				else {
 					HolmesAPI.trackInteraction(Utility.getMyCard(this), card, "linkedin-connect");
 					connect.setBackgroundResource(R.drawable.buckets_top_right_selected);
-					connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.right_arrow);
+					connect_image.setImageResource(R.drawable.action_linkedin_active);
 					connect_text.setTextColor(getResources().getColor(android.R.color.white));
 					connected = true;
 					
@@ -796,7 +796,7 @@ public class NewProfileActivity extends Activity {
 			DatabaseHelper.getHelper(this).updateEmailed(card.id, true);
 					
 			email.setBackgroundResource(R.drawable.buckets_bottom_left_selected);
-			email_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.left_arrow);
+			email_image.setImageResource(R.drawable.action_email_active);
 			email_text.setTextColor(getResources().getColor(android.R.color.white));
 			emailed = true;
 			
@@ -825,7 +825,7 @@ public class NewProfileActivity extends Activity {
 			DatabaseHelper.getHelper(this).updateDownloaded(card.id, true);
 			
 			save.setBackgroundResource(R.drawable.buckets_bottom_right_selected);
-			save_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.folder);
+			save_image.setImageResource(R.drawable.action_save_active);
 			save_text.setTextColor(getResources().getColor(android.R.color.white));
 			saved = true;
 			
@@ -1055,6 +1055,16 @@ public class NewProfileActivity extends Activity {
 	@Override  
     public void onBackPressed() {  
     	
+       // Opened from FeathrRemembered (request 1): hand back what its row shows.
+       if (remember_layout) {
+    	   DatabaseHelper db = DatabaseHelper.getHelper(this);
+    	   setResult(RESULT_OK, new Intent().putExtra("remember_layout", true).putExtra("card_id", card.id)
+    			   .putExtra("has_twitter", card.twitter != null && new BetterBoolean(card.twitter.social_username).toBoolean())
+    			   .putExtra("has_linkedin", card.linkedin != null && new BetterBoolean(card.linkedin.social_url).toBoolean())
+    			   .putExtra("has_email", card.email != null && new BetterBoolean(card.email.value).toBoolean())
+    			   .putExtra("followed", followed).putExtra("connected", connected).putExtra("emailed", emailed).putExtra("downloaded", saved)
+    			   .putExtra("noted", new BetterBoolean(db.getNotes(card.id)).toBoolean().booleanValue()).putExtra("remembered", db.isRemembered(card.id)));
+       }
        super.onBackPressed();
     	
        // finish() and the slide transition come after super.onBackPressed, so the screen leaves

@@ -262,17 +262,19 @@ public class ScheduleView extends Activity {
 	public void my_schedule_clicked(View v)
 	{
 		
-		// The branch depends on is_joined as loaded by initView. Each branch updates both the
-		// database and the button styling.
+		// Each branch updates the database, is_joined and the button styling, so a second tap
+		// undoes the first.
 		if (item.is_joined == 1)
 		{
 			DatabaseHelper.getHelper(this).removeEventFromMySchedule(id);
+			item.is_joined = 0;
 			my_schedule.setBackgroundResource(R.drawable.buckets_left);
 			my_schedule_image.setImageResource(R.drawable.violet);
 			my_schedule_text.setTextColor(getResources().getColor(android.R.color.black));
 
 		} else {
 			DatabaseHelper.getHelper(this).addEventToMySchedule(id);
+			item.is_joined = 1;
 			my_schedule.setBackgroundResource(R.drawable.buckets_left_selected);
 			my_schedule_image.setImageResource(R.drawable.action_schedule_active);
 			my_schedule_text.setTextColor(getResources().getColor(android.R.color.white));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
+import com.pribeto.AddEvents;
 import com.pribeto.FeathrFragmentActivity;
 import com.pribeto.FeathrMyEvents;
 import com.pribeto.Login;
@@ -543,6 +544,8 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
                         }
                     });
                     dialog_key.show();
+                } else if (result.getInt("status_code") == 200 && context instanceof AddEvents) {
+                    ((AddEvents) context).joined_event();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

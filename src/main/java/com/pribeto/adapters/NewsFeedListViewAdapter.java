@@ -134,7 +134,7 @@ public class NewsFeedListViewAdapter extends ArrayAdapter<NewsItem>{
         }
         
         if (news.get(position).element_type.equals("tweet")){
-        	holder.type.setTextColor(context.getResources().getColor(net.sf.andpdf.pdfviewer.R.id.btOK));
+        	holder.type.setTextColor(context.getResources().getColor(R.color.newsfeed_tweet));
 		}
         else if (news.get(position).element_type.equals("announcement")){
         	

@@ -251,6 +251,11 @@ public class EventAPI {
 				if ( status_code >= 200 && status_code <= 299 ) {
 					try {
 						final int id = response.getInt("id");
+						// Joining another event clears what was kept for the previous one, as
+						// the event list does when it switches events.
+						if ( APIHandler.getActiveEvent() != id ) {
+							context.getSharedPreferences(context.getString(R.string.shared_prefs), 0).edit().remove("agenda_date").remove("modified_since").commit();
+						}
 						APIHandler.setActiveEvent(id);
 						DatabaseHelper.getHelper(context).addMyCardToEvent(id);
 					} catch ( Exception e ) { e.printStackTrace(); }

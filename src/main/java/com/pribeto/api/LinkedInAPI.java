@@ -315,7 +315,7 @@ public class LinkedInAPI
 							TextView connect_text = (TextView) activity.findViewById(R.id.action_sheet_connect_text);
 
 							connect.setBackgroundResource(R.drawable.white_blue_selector);
-							connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.pdf);
+							connect_image.setImageResource(R.drawable.action_linkedin);
 							connect_text.setTextColor(activity.getResources().getColor(android.R.color.black));
 
 							((NewProfileActivity) activity).connected = false;
@@ -383,7 +383,7 @@ public class LinkedInAPI
 							TextView connect_text = (TextView) activity.findViewById(R.id.action_sheet_connect_text);
 
 							connect.setBackgroundResource(R.drawable.white_blue_selector);
-							connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.pdf);
+							connect_image.setImageResource(R.drawable.action_linkedin);
 							connect_text.setTextColor(activity.getResources().getColor(android.R.color.black));
 
 							((NewProfileActivity) activity).connected = false;
@@ -442,7 +442,7 @@ public class LinkedInAPI
 							connect.setBackgroundResource(R.drawable.white_blue_selected);
 							// The reverse of the follow failure: the button returns to the
 							// connected look, because the unfollow did not happen.
-							connect_image.setImageResource(net.sf.andpdf.pdfviewer.R.drawable.right_arrow);
+							connect_image.setImageResource(R.drawable.action_linkedin_active);
 							connect_text.setTextColor(activity.getResources().getColor(android.R.color.white));
 
 							((NewProfileActivity) activity).connected = true;

@@ -1,0 +1,146 @@
+package com.pribeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.pribeto.db.DatabaseHelper;
+import com.pribeto.handheld_20131127.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
+
+/**
+ * The app as its users run it here: its activities built by Robolectric, its requests answered by the stand-in
+ * servers of stubs/server, started in this JVM when nothing answers on their port.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+	/** Each test starts from the seed data, when the servers run in this JVM. */
+	@Before
+	public void startServers() throws Exception {
+		StubServers.ensureStarted();
+		if (StubServers.backend != null) {
+			StubServers.load();
+		}
+	}
+
+	/** The app's database connection is kept in statics, which a new process would not have. */
+	@After
+	public void closeDatabase() throws Exception {
+		for (String name : new String[] { "db", "helper" }) {
+			Field field = DatabaseHelper.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (field.get(null) instanceof SQLiteOpenHelper) {
+				((SQLiteOpenHelper) field.get(null)).close();
+			}
+			field.set(null, null);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while background threads and the servers work. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Plays the browser for an OAuth page: asks the stand-in for the page and returns where it leads. */
+	public static String browse(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertEquals(url, 302, connection.getResponseCode());
+		return connection.getHeaderField("Location");
+	}
+
+	/** Plays the browser of an activity's WebView: the page it loaded leads to a callback URL, handed to its client. */
+	public static void browseIn(WebView webView) throws Exception {
+		String callback = browse(shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
+	}
+
+	/** Builds the activity that the given one started last, with that intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the activity to start one for a result, and builds it. */
+	public static <T extends Activity> T nextForResult(Activity from, Class<T> type) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing started from " + from, started);
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, started.intent).setup().get();
+	}
+
+	/** Hands an activity's result back to the one that asked for it, as the system does when it finishes. */
+	public static void returnResult(Activity from, Activity to, Intent request) {
+		waitFor(from + " to finish", from::isFinishing);
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	/** Starts the app at its launcher, and waits for the sign-in buttons. */
+	public static Login launch() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		waitFor("the sign-in screen", () -> login.findViewById(R.id.login_linkedin) != null || login.isFinishing());
+		return login;
+	}
+
+	/** Signs in with LinkedIn through the app's own screens, and opens the main screen it leads to. */
+	public static FeathrFragmentActivity signIn() throws Exception {
+		Login login = launch();
+		login.findViewById(R.id.login_linkedin).performClick();
+		Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
+		OAuth oauth = nextForResult(login, OAuth.class);
+		browseIn((WebView) shadowOf(oauth).getContentView());
+		returnResult(oauth, login, request);
+		waitFor("the next screen", login::isFinishing);
+		Activity next = login;
+		if (IntermediateEditCard.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
+			next = next(login, IntermediateEditCard.class);
+			click(next, R.id.btn_continue);
+		}
+		FeathrFragmentActivity main = next(next, FeathrFragmentActivity.class);
+		waitFor("the event's first load", () -> !"".equals(main.getSharedPreferences(main.getString(R.string.shared_prefs), 0).getString("first_time_opened", "")));
+		return main;
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.performClick();
+	}
+}
