@@ -709,11 +709,11 @@ public class NewProfileActivity extends Activity {
 					connect_text.setTextColor(getResources().getColor(android.R.color.white));
 					connected = true;
 					
-					// An event id of 0 means the card has no event of its own, so the active event
-					// is used.
+					// An event id of 0 or -1 means the card has no event of its own, so the active
+					// event is used.
 					long attendee_event_id = DatabaseHelper.getHelper(this).getEventId(card.id);
 					long event_id = 0;
-					if (attendee_event_id != 0){
+					if (attendee_event_id > 0){
 						event_id = attendee_event_id;
 					}
 					else {

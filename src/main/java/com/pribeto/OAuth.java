@@ -165,11 +165,16 @@ public class OAuth extends Activity{
 		finish();
 	}
 
-	public void errorOccurred(String error_msg)
+	public void errorOccurred(final String error_msg)
 	{
-		// Falls back to a generic message when BetterBoolean rejects error_msg.
-		Toast.makeText(this, new BetterBoolean(error_msg).toBoolean() ? error_msg : "An error occurred", Toast.LENGTH_SHORT).show();
-		finish();
+		// LinkedInAPI reports from its HTTP threads, which cannot show a toast.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// Falls back to a generic message when BetterBoolean rejects error_msg.
+				Toast.makeText(OAuth.this, new BetterBoolean(error_msg).toBoolean() ? error_msg : "An error occurred", Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
 	}
 
 	/****************************************************************

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
@@ -44,9 +45,14 @@ public abstract class AppTest {
 		}
 	}
 
-	/** The app's database connection is kept in statics, which a new process would not have. */
+	/**
+	 * The app's database connection is kept in statics, which a new process would not have. The app's background work
+	 * ends first (but threads idling in a Looper), so that none of it reaches into the next test.
+	 */
 	@After
 	public void closeDatabase() throws Exception {
+		waitFor("the app's background work", () -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && busy(Arrays.toString(t.getValue()))));
 		for (String name : new String[] { "db", "helper" }) {
 			Field field = DatabaseHelper.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -55,6 +61,10 @@ public abstract class AppTest {
 			}
 			field.set(null, null);
 		}
+	}
+
+	private static boolean busy(String stack) {
+		return stack.matches("(?s).*(com\\.pribeto\\.|com\\.loopj\\.|twitter4j\\.).*") && !(stack.contains("android.os.Looper.loop(") && stack.contains("nativePollOnce"));
 	}
 
 	/** Runs the main looper until the condition holds, while background threads and the servers work. */

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -310,9 +310,9 @@ public class LinkedInAPI
 							// This puts the action sheet button back to its not-connected look and
 							// clears the flag so it matches the failed request. The catch means a
 							// different activity or a missing view only logs.
-							LinearLayout connect = (LinearLayout) activity.findViewById(R.id.action_sheet_connect);
-							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_sheet_connect_image);
-							TextView connect_text = (TextView) activity.findViewById(R.id.action_sheet_connect_text);
+							RelativeLayout connect = (RelativeLayout) activity.findViewById(R.id.profile_action_connect);
+							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_connect_image);
+							TextView connect_text = (TextView) activity.findViewById(R.id.action_connect_text);
 
 							connect.setBackgroundResource(R.drawable.white_blue_selector);
 							connect_image.setImageResource(R.drawable.action_linkedin);
@@ -378,9 +378,9 @@ public class LinkedInAPI
 
 						try
 						{
-							LinearLayout connect = (LinearLayout) activity.findViewById(R.id.action_sheet_connect);
-							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_sheet_connect_image);
-							TextView connect_text = (TextView) activity.findViewById(R.id.action_sheet_connect_text);
+							RelativeLayout connect = (RelativeLayout) activity.findViewById(R.id.profile_action_connect);
+							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_connect_image);
+							TextView connect_text = (TextView) activity.findViewById(R.id.action_connect_text);
 
 							connect.setBackgroundResource(R.drawable.white_blue_selector);
 							connect_image.setImageResource(R.drawable.action_linkedin);
@@ -435,9 +435,9 @@ public class LinkedInAPI
 
 						try
 						{
-							LinearLayout connect = (LinearLayout) activity.findViewById(R.id.action_sheet_connect);
-							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_sheet_connect_image);
-							TextView connect_text = (TextView) activity.findViewById(R.id.action_sheet_connect_text);
+							RelativeLayout connect = (RelativeLayout) activity.findViewById(R.id.profile_action_connect);
+							ImageView connect_image = (ImageView) activity.findViewById(R.id.action_connect_image);
+							TextView connect_text = (TextView) activity.findViewById(R.id.action_connect_text);
 
 							connect.setBackgroundResource(R.drawable.white_blue_selected);
 							// The reverse of the follow failure: the button returns to the

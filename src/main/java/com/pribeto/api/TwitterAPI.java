@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,9 +78,9 @@ public class TwitterAPI
 								// This restores the not-followed look and clears the flag so the
 								// button matches the failed request. Exceptions are caught so a
 								// different activity or a missing view only logs.
-								LinearLayout follow = (LinearLayout) activity.findViewById(R.id.action_sheet_follow);
-								ImageView follow_image = (ImageView) activity.findViewById(R.id.action_sheet_follow_image);
-								TextView follow_text = (TextView) activity.findViewById(R.id.action_sheet_follow_text);
+								RelativeLayout follow = (RelativeLayout) activity.findViewById(R.id.profile_action_follow);
+								ImageView follow_image = (ImageView) activity.findViewById(R.id.action_follow_image);
+								TextView follow_text = (TextView) activity.findViewById(R.id.action_follow_text);
 
 								follow.setBackgroundResource(R.drawable.white_blue_selector);
 								follow_image.setImageResource(R.drawable.action_twitter);
@@ -134,9 +134,9 @@ public class TwitterAPI
 
 							try
 							{
-								LinearLayout follow = (LinearLayout) activity.findViewById(R.id.action_sheet_follow);
-								ImageView follow_image = (ImageView) activity.findViewById(R.id.action_sheet_follow_image);
-								TextView follow_text = (TextView) activity.findViewById(R.id.action_sheet_follow_text);
+								RelativeLayout follow = (RelativeLayout) activity.findViewById(R.id.profile_action_follow);
+								ImageView follow_image = (ImageView) activity.findViewById(R.id.action_follow_image);
+								TextView follow_text = (TextView) activity.findViewById(R.id.action_follow_text);
 
 								follow.setBackgroundResource(R.drawable.white_blue_selected);
 								// The reverse of the follow failure: the button returns to the

@@ -1,0 +1,188 @@
+package com.pribeto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pribeto.api.APIHandler;
+import com.pribeto.db.DatabaseHelper;
+import com.pribeto.handheld_20131127.R;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServers;
+
+public class PeopleTest extends AppTest {
+
+	/** Job 14: the directory lists the attendees, a pull reloads them from the server, a row opens the profile. */
+	@Test
+	public void directory() throws Exception {
+		FeathrFragmentActivity main = signIn();
+		click(main, R.id.side_nav_directory);
+		waitFor("the directory", () -> main.findViewById(R.id.lvw_people) != null && DatabaseHelper.getHelper(main).getCard(207) != null);
+		ListView list = list(main);
+		assertEquals("Directory", text(main, R.id.bigtext_event_people));
+		assertTrue(names(list).contains("Ben Carter"));
+		assertFalse(names(list).contains("Grace Huang"));
+
+		StubServers.backend.card(206).addProperty("headline", "Harbor pilot");
+		pull(main);
+		waitFor("the refreshed directory", () -> names(list).contains("Yuki Sato") && "Harbor pilot".equals(text(row(list, "Yuki Sato"), R.id.lvw_people_title)));
+
+		row(list, "Yuki Sato").performClick();
+		Intent intent = shadowOf(main).peekNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("from_directory", false));
+		NewProfileActivity profile = next(main, NewProfileActivity.class);
+		assertEquals("Yuki Sato", text(profile, R.id.profile_name));
+		assertEquals("Harbor pilot", text(profile, R.id.profile_title));
+	}
+
+	/** Job 15: the event's people, the four filters, search, clearing the search, a pull to refresh, opening one. */
+	@Test
+	public void eventPeople() throws Exception {
+		FeathrFragmentActivity main = openPeople();
+		ListView list = list(main);
+		List<String> everyone = Arrays.asList("Ben Carter", "Carla Diaz", "Dana Lee", "Felix Brandt", "Grace Huang", "Ines Moreau",
+				"Omar Haddad", "Priya Raman", "Tomas Ortega");
+		assertEquals(everyone, names(list));
+
+		click(main, R.id.btn_filter);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.filter).getVisibility());
+		click(main, R.id.filter_item_presenters);
+		assertEquals(View.GONE, main.findViewById(R.id.filter).getVisibility());
+		assertEquals(Arrays.asList("Grace Huang", "Priya Raman", "Tomas Ortega"), names(list));
+		click(main, R.id.filter_item_suggested);
+		assertEquals(Arrays.asList("Felix Brandt", "Ines Moreau"), names(list));
+		waitFor("the LinkedIn connections", () -> {
+			click(main, R.id.filter_item_connected);
+			return names(list).equals(Arrays.asList("Ben Carter", "Priya Raman"));
+		});
+		click(main, R.id.filter_item_everyone);
+		assertEquals(everyone, names(list));
+
+		EditText search = (EditText) main.findViewById(R.id.search_text);
+		search.setText("ortega");
+		assertEquals(Arrays.asList("Tomas Ortega"), names(list));
+		search.setText("Harborview");
+		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), names(list));
+		search.setText("nobody here");
+		assertEquals(0, list.getAdapter().getCount());
+		click(main, R.id.btn_search_x);
+		assertEquals("", search.getText().toString());
+		assertEquals(everyone, names(list));
+
+		StubServers.backend.members.get(2).remove(203);
+		pull(main);
+		waitFor("the refreshed people", () -> !names(list).contains("Omar Haddad"));
+
+		row(list, "Priya Raman").performClick();
+		NewProfileActivity profile = next(main, NewProfileActivity.class);
+		assertEquals("Priya Raman", text(profile, R.id.profile_name));
+		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
+	}
+
+	/** Job 28: the people acted on are the follow-ups, counted on the menu, completed ones on demand; a row opened is updated on return. */
+	@Test
+	public void remembered() throws Exception {
+		FeathrFragmentActivity main = openPeople();
+		click(ProfileTest.open(main, "Ben Carter"), R.id.profile_action_email);
+		click(ProfileTest.open(main, "Carla Diaz"), R.id.profile_action_email);
+		TextView badge = (TextView) main.findViewById(R.id.side_nav_remembered_number);
+		waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+		DatabaseHelper.getHelper(main).updateCompleted(202, true);
+
+		click(main, R.id.side_nav_remembered);
+		waitFor("the follow-ups", () -> main.findViewById(R.id.lvw_remembered) != null);
+		ListView list = (ListView) main.findViewById(R.id.lvw_remembered);
+		assertEquals(Arrays.asList("Ben Carter"), names(list));
+		assertEquals("Northwind DevConf 2030", text(list.getAdapter().getView(0, null, list), R.id.header_text));
+		click(main, R.id.btn_show_completed);
+		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), names(list));
+		assertEquals("Hide completed", text(main, R.id.btn_show_completed));
+		click(main, R.id.btn_show_completed);
+		assertEquals(Arrays.asList("Ben Carter"), names(list));
+
+		waitFor("the rows", () -> list.getChildCount() > 0);
+		View row = list.getChildAt(0);
+		assertEquals(View.GONE, row.findViewById(R.id.action_downloaded).getVisibility());
+		row.findViewById(R.id.lvw_people_row).performClick();
+		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+		NewProfileActivity ben = nextForResult(main, NewProfileActivity.class);
+		click(ben, R.id.profile_action_save);
+		click(ben, R.id.btn_back);
+		returnResult(ben, main, request);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.action_downloaded).getVisibility());
+	}
+
+	/** Signs in and opens the event's people. */
+	static FeathrFragmentActivity openPeople() throws Exception {
+		FeathrFragmentActivity main = signIn();
+		waitFor("the event's people", () -> !APIHandler.getFromSharedPrefs("modified_since").equals(""));
+		click(main, R.id.side_nav_people);
+		waitFor("the people", () -> list(main).getAdapter() != null && list(main).getAdapter().getCount() > 0);
+		return main;
+	}
+
+	static ListView list(Activity main) {
+		return ((PullToRefreshListView) main.findViewById(R.id.lvw_people)).getRefreshableView();
+	}
+
+	/** A pull down from the top of the list, past 50dp, as a finger does it. */
+	static void pull(Activity main) {
+		View view = main.findViewById(R.id.lvw_people);
+		float dp = main.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 40 * dp }, { MotionEvent.ACTION_MOVE, 80 * dp },
+				{ MotionEvent.ACTION_UP, 80 * dp } }) {
+			MotionEvent event = MotionEvent.obtain(t, t, (int) e[0], 20, e[1], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** The names the list's rows show. */
+	static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), R.id.lvw_people_name));
+		}
+		return names;
+	}
+
+	/** The row that shows the name, as the list makes it. */
+	static View row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(text(row, R.id.lvw_people_name)) || name.equals(text(row, R.id.lvw_representatives_name))) {
+				return row;
+			}
+		}
+		fail("no row " + name);
+		return null;
+	}
+
+	static String text(View view, int id) {
+		TextView text = (TextView) view.findViewById(id);
+		return text == null ? null : text.getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
