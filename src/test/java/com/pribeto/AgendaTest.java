@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -205,10 +204,6 @@ public class AgendaTest extends AppTest {
 		return next(session, RatingActivity.class);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static Dialog longPress(ListView list, int position) {
 		row(list, position).findViewById(R.id.lvw_agenda_row).performLongClick();
 		return ShadowDialog.getLatestDialog();
@@ -222,7 +217,4 @@ public class AgendaTest extends AppTest {
 		return titles;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
@@ -146,6 +150,35 @@ public abstract class AppTest {
 		FeathrFragmentActivity main = next(next, FeathrFragmentActivity.class);
 		waitFor("the event's first load", () -> !"".equals(main.getSharedPreferences(main.getString(R.string.shared_prefs), 0).getString("first_time_opened", "")));
 		return main;
+	}
+
+	/** A row as its adapter makes it, with its click listeners. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of a view (null when there is none); times lose Java's narrow no-break space. */
+	public static String text(View root, int id) {
+		TextView text = (TextView) root.findViewById(id);
+		return text == null ? null : text.getText().toString().replace('\u202f', ' ');
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Pulls a list down from its top, as a finger does. */
+	public static void pull(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		float dp = list.getResources().getDisplayMetrics().density;
+		long start = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent event = MotionEvent.obtain(start, start + 50 * i, actions[i], 200, 20 + i * 30 * dp, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	public static void click(Activity activity, int id) {

@@ -171,10 +171,6 @@ public class EditCardTest extends AppTest {
 		waitFor("the picture upload", () -> StubServers.backend.pictures.size() == 1);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The field of that type on the user's card at the backend, or null. */
 	private static JsonObject field(String type) {
 		synchronized (StubServers.backend) {

@@ -247,10 +247,6 @@ public class EventsTest extends AppTest {
 		return activity.findViewById(id);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static List<String> texts(ListView list, int id) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -259,11 +255,4 @@ public class EventsTest extends AppTest {
 		return texts;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().replace('\u202f', ' ');
-	}
 }

@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
@@ -226,7 +225,4 @@ public class MainScreenTest extends AppTest {
 				&& String.valueOf(shadowOf((ProgressDialog) d).getMessage()).startsWith("Loading app data")).count();
 	}
 
-	private static String text(FeathrFragmentActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -96,31 +94,9 @@ public class NewsFeedTest extends AppTest {
 		return ((PullToRefreshListView) main.findViewById(R.id.lvw_newsfeed)).getRefreshableView();
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static void assertRow(ListView list, int position, String type, String title, String timeAgo) {
 		View row = row(list, position);
 		assertEquals(Arrays.asList(type, title, timeAgo), Arrays.asList(text(row, R.id.lvw_feed_type), text(row, R.id.lvw_name), text(row, R.id.lvw_timeago)));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** A finger pulls the list down from its top, further than a refresh needs. */
-	private static void pull(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
-		float dp = view.getResources().getDisplayMetrics().density;
-		long start = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent event = MotionEvent.obtain(start, start + 50 * i, actions[i], 200, 20 + i * 30 * dp, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
 	}
 
 	/** Whether the analytics backend received an interaction of the type, aimed at the target. */

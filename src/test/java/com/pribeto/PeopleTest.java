@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,10 +40,10 @@ public class PeopleTest extends AppTest {
 		assertFalse(names(list).contains("Grace Huang"));
 
 		StubServers.backend.card(206).addProperty("headline", "Harbor pilot");
-		pull(main);
-		waitFor("the refreshed directory", () -> names(list).contains("Yuki Sato") && "Harbor pilot".equals(text(row(list, "Yuki Sato"), R.id.lvw_people_title)));
+		pull(main.findViewById(R.id.lvw_people));
+		waitFor("the refreshed directory", () -> names(list).contains("Yuki Sato") && "Harbor pilot".equals(text(rowNamed(list, "Yuki Sato"), R.id.lvw_people_title)));
 
-		row(list, "Yuki Sato").performClick();
+		rowNamed(list, "Yuki Sato").performClick();
 		Intent intent = shadowOf(main).peekNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("from_directory", false));
 		NewProfileActivity profile = next(main, NewProfileActivity.class);
@@ -88,10 +86,10 @@ public class PeopleTest extends AppTest {
 		assertEquals(everyone, names(list));
 
 		StubServers.backend.members.get(2).remove(203);
-		pull(main);
+		pull(main.findViewById(R.id.lvw_people));
 		waitFor("the refreshed people", () -> !names(list).contains("Omar Haddad"));
 
-		row(list, "Priya Raman").performClick();
+		rowNamed(list, "Priya Raman").performClick();
 		NewProfileActivity profile = next(main, NewProfileActivity.class);
 		assertEquals("Priya Raman", text(profile, R.id.profile_name));
 		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
@@ -143,19 +141,6 @@ public class PeopleTest extends AppTest {
 		return ((PullToRefreshListView) main.findViewById(R.id.lvw_people)).getRefreshableView();
 	}
 
-	/** A pull down from the top of the list, past 50dp, as a finger does it. */
-	static void pull(Activity main) {
-		View view = main.findViewById(R.id.lvw_people);
-		float dp = main.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 40 * dp }, { MotionEvent.ACTION_MOVE, 80 * dp },
-				{ MotionEvent.ACTION_UP, 80 * dp } }) {
-			MotionEvent event = MotionEvent.obtain(t, t, (int) e[0], 20, e[1], 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
-	}
-
 	/** The names the list's rows show. */
 	static List<String> names(ListView list) {
 		List<String> names = new ArrayList<>();
@@ -166,7 +151,7 @@ public class PeopleTest extends AppTest {
 	}
 
 	/** The row that shows the name, as the list makes it. */
-	static View row(ListView list, String name) {
+	static View rowNamed(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (name.equals(text(row, R.id.lvw_people_name)) || name.equals(text(row, R.id.lvw_representatives_name))) {
@@ -177,12 +162,4 @@ public class PeopleTest extends AppTest {
 		return null;
 	}
 
-	static String text(View view, int id) {
-		TextView text = (TextView) view.findViewById(id);
-		return text == null ? null : text.getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

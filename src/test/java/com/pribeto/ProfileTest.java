@@ -2,8 +2,7 @@ package com.pribeto;
 
 import static com.pribeto.PeopleTest.list;
 import static com.pribeto.PeopleTest.openPeople;
-import static com.pribeto.PeopleTest.row;
-import static com.pribeto.PeopleTest.text;
+import static com.pribeto.PeopleTest.rowNamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +41,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void followOnTwitter() throws Exception {
 		FeathrFragmentActivity main = openPeople();
-		row(list(main), "Omar Haddad").performClick();
+		rowNamed(list(main), "Omar Haddad").performClick();
 		ActivityController<NewProfileActivity> controller = Robolectric.buildActivity(NewProfileActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		NewProfileActivity profile = controller.get();
@@ -141,7 +140,7 @@ public class ProfileTest extends AppTest {
 
 		click(main, R.id.btn_filter);
 		click(main, R.id.filter_item_everyone);
-		View row = row(list(main), "Ben Carter");
+		View row = rowNamed(list(main), "Ben Carter");
 		assertEquals(R.drawable.remembered_email_done, shadowOf(((ImageView) row.findViewById(R.id.action_emailed)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.action_downloaded).getVisibility());
 	}
@@ -174,19 +173,19 @@ public class ProfileTest extends AppTest {
 		assertEquals("PANELISTS", text(panel, R.id.representatives_text));
 		ListView panelists = (ListView) panel.findViewById(R.id.lvw_representatives);
 		assertEquals(Arrays.asList("Priya Raman", "Grace Huang", "Tomas Ortega"), repNames(panelists));
-		row(panelists, "Grace Huang").performClick();
+		rowNamed(panelists, "Grace Huang").performClick();
 		assertEquals("Grace Huang", text(next(panel, NewProfileActivity.class), R.id.profile_name));
 
 		NewProfileActivity company = link(main, "311", "exhibitor");
 		ListView reps = (ListView) company.findViewById(R.id.lvw_representatives);
 		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), repNames(reps));
-		row(reps, "Carla Diaz").performClick();
+		rowNamed(reps, "Carla Diaz").performClick();
 		assertEquals("Carla Diaz", text(next(company, NewProfileActivity.class), R.id.profile_name));
 	}
 
 	/** Opens the profile of a person in the people list. */
 	static NewProfileActivity open(FeathrFragmentActivity main, String name) {
-		row(list(main), name).performClick();
+		rowNamed(list(main), name).performClick();
 		return next(main, NewProfileActivity.class);
 	}
 

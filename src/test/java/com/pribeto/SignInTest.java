@@ -250,7 +250,4 @@ public class SignInTest extends AppTest {
 		return prompt;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -110,10 +109,4 @@ public class TwitterFeedTest extends AppTest {
 		return adapter == null ? -1 : adapter.getCount();
 	}
 
-	private static void pull(PullToRefreshListView list) {
-		int[][] moves = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } };
-		for (int[] move : moves) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 10, move[1], 0));
-		}
-	}
 }
