@@ -1,3 +1,4 @@
+// Helpers of the stand-in servers (stubs/server): request parsing and replies.
 package stubserver;
 
 import com.google.gson.JsonElement;

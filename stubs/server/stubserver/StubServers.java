@@ -1,3 +1,4 @@
+// Stand-in servers: the HTTPS program that answers the app's outside hosts on this machine (see the class comment).
 package stubserver;
 
 import com.google.gson.JsonObject;
