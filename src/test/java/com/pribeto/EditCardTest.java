@@ -36,7 +36,7 @@ import stubserver.StubServers;
 
 public class EditCardTest extends AppTest {
 
-	/** Job 12: edit name, title, phone and email, and save them. */
+	/** Job 12: edit name, title, phone and email, and save them; a refused save says so and keeps the button. */
 	@Test
 	public void editAndSave() throws Exception {
 		FeathrFragmentActivity main = openEditCard();
@@ -57,6 +57,13 @@ public class EditCardTest extends AppTest {
 		assertEquals("+1 206 555 0199", field("phone").get("value").getAsString());
 		assertEquals("dana@northwind.example", field("email").get("value").getAsString());
 		assertNotNull(field("linkedin"));
+
+		APIHandler.setAuthToken("revoked");
+		((EditText) main.findViewById(R.id.edit_card_first_name)).setText("Dee");
+		save.performClick();
+		waitFor("the refusal", () -> main.getString(R.string.card_save_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, save.getVisibility());
+		assertEquals("Danielle", StubServers.backend.card((int) APIHandler.getActiveCardId()).get("first_name").getAsString());
 	}
 
 	/** Job 12: change the photo: pick, crop, upload, shown on the card. */
