@@ -20,6 +20,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.parse.PushService;
 import com.pribeto.adapters.EventsListViewAdapter;
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
@@ -58,7 +59,9 @@ public class EventsTest extends AppTest {
 		row(list, 0).performLongClick();
 		Dialog leave = ShadowDialog.getLatestDialog();
 		assertEquals("Leave Northwind DevConf 2030?", shadowOf(leave).getTitle().toString());
+		assertTrue(PushService.getSubscriptions(main).contains("event2"));
 		leave.findViewById(R.id.dialog_yes).performClick();
+		assertFalse(PushService.getSubscriptions(main).contains("event2"));
 		assertEquals(Arrays.asList("Harbor Tech Summit 2020"), texts(list, R.id.event_title));
 		assertEquals(View.GONE, main.findViewById(R.id.side_nav_event_contents).getVisibility());
 		waitFor("the leave", () -> !joined(2));
