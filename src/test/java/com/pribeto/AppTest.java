@@ -104,6 +104,16 @@ public abstract class AppTest {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callback, null);
 	}
 
+	/** Plays Twitter's authorize page for the TwitterOAuth screen the activity started, and hands its result back. */
+	public static void authorizeTwitter(Activity from) throws Exception {
+		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+		TwitterOAuth oauth = nextForResult(from, TwitterOAuth.class);
+		WebView web = (WebView) shadowOf(oauth).getContentView();
+		waitFor("the authorize page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("https://api.twitter.com/oauth/authorize?"));
+		browseIn(web);
+		returnResult(oauth, from, request);
+	}
+
 	/** Builds the activity that the given one started last, with that intent. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -99,12 +99,7 @@ public class EditCardTest extends AppTest {
 		FeathrFragmentActivity main = openEditCard();
 		assertEquals("", text(main, R.id.edit_card_twitter_text));
 		click(main, R.id.edit_card_twitter);
-		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
-		TwitterOAuth oauth = nextForResult(main, TwitterOAuth.class);
-		WebView web = (WebView) shadowOf(oauth).getContentView();
-		waitFor("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
-		browseIn(web);
-		returnResult(oauth, main, request);
+		authorizeTwitter(main);
 		waitFor("the twitter field", () -> field("twitter") != null);
 		assertEquals("5001", field("twitter").get("social_userid").getAsString());
 		pictureDialogYes(main.getString(R.string.twitter_picture_dialog_text));

@@ -105,13 +105,8 @@ public class SignInTest extends AppTest {
 	public void signInWithTwitter() throws Exception {
 		Login login = launch();
 		click(login, R.id.login_twitter);
-		Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
-		assertTrue(request.getBooleanExtra("login", false));
-		TwitterOAuth oauth = nextForResult(login, TwitterOAuth.class);
-		WebView web = (WebView) shadowOf(oauth).getContentView();
-		waitFor("the authorize page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("https://api.twitter.com/oauth/authorize?"));
-		browseIn(web);
-		returnResult(oauth, login, request);
+		assertTrue(shadowOf(login).peekNextStartedActivityForResult().intent.getBooleanExtra("login", false));
+		authorizeTwitter(login);
 
 		int card = StubServers.backend.accounts.get("twitter:5001");
 		assertEquals("5001", APIHandler.getFromSharedPrefs("twitter_id"));

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -93,12 +91,7 @@ public class TwitterFeedTest extends AppTest {
 	private static void linkTwitter(FeathrFragmentActivity main) throws Exception {
 		click(main, R.id.side_nav_twitter);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
-		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
-		TwitterOAuth oauth = nextForResult(main, TwitterOAuth.class);
-		WebView web = (WebView) shadowOf(oauth).getContentView();
-		waitFor("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
-		browseIn(web);
-		returnResult(oauth, main, request);
+		authorizeTwitter(main);
 		assertEquals("5001", StubServers.twitter.userIdForToken(APIHandler.getFromSharedPrefs("twitter_cred_token"),
 				APIHandler.getFromSharedPrefs("twitter_cred_token_secret")));
 	}
