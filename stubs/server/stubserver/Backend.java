@@ -50,6 +50,8 @@ public class Backend {
 	public final Map<String, Integer> accounts = new HashMap<>();
 	public final Map<String, Integer> tokens = new HashMap<>();
 	public final Map<Integer, String> lastLogins = new HashMap<>();
+	/** How many sign-ins were asked for. */
+	public int logins;
 	/** Uploaded pictures by name, served at BASE + "pictures/" + name. */
 	public final Map<String, byte[]> pictures = new HashMap<>();
 	public final List<JsonObject> ratings = new ArrayList<>();
@@ -270,6 +272,7 @@ public class Backend {
 	}
 
 	private void login(HttpExchange ex, JsonObject in) throws IOException {
+		logins++;
 		String method = String.valueOf(str(in, "login_method"));
 		String userId = String.valueOf(str(in, "user_id"));
 		JsonObject profile = null;

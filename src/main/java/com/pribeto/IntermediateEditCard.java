@@ -41,6 +41,9 @@ public class IntermediateEditCard extends FragmentActivity {
 
 	public void continue_clicked(View v) {
 		startActivity(new Intent(this, FeathrFragmentActivity.class));
+		// the first-run tutorial opens once over the main screen
+		if (!getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getBoolean("tutorial_done", false))
+			startActivity(new Intent(this, Tutorial.class));
 		finish();
 	}
 

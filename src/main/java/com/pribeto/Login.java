@@ -652,6 +652,9 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 		
 		final String account_name = plusClient.getAccountName();
 		APIHandler.saveToSharedPrefs("google_account_name", account_name);
+		APIHandler.saveToSharedPrefs("google_id", plusClient.getCurrentPerson().getId());
+		// Read before getToken starts, so only a token saved by an earlier sign-in counts.
+		final boolean token_saved = new BetterBoolean(APIHandler.getFromSharedPrefs("google_token")).toBoolean();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new getToken().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, account_name);
@@ -659,11 +662,10 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 		else {
 			new getToken().execute(account_name);
 		}
-		APIHandler.saveToSharedPrefs("google_id", plusClient.getCurrentPerson().getId());
 		
 		// A token saved by an earlier sign-in lets login start at once. getToken also calls
 		// loginWithGoogle once it has fetched a fresh token.
-		if (new BetterBoolean(APIHandler.getFromSharedPrefs("google_token")).toBoolean()) {
+		if (token_saved) {
 			if (plusClient.isConnected()) {
 				plusClient.clearDefaultAccount();
 				plusClient.disconnect();

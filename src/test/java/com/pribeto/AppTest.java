@@ -55,8 +55,7 @@ public abstract class AppTest {
 	 */
 	@After
 	public void closeDatabase() throws Exception {
-		waitFor("the app's background work", () -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
-				.noneMatch(t -> t.getKey() != Thread.currentThread() && busy(Arrays.toString(t.getValue()))));
+		settle();
 		for (String name : new String[] { "db", "helper" }) {
 			Field field = DatabaseHelper.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -65,6 +64,12 @@ public abstract class AppTest {
 			}
 			field.set(null, null);
 		}
+	}
+
+	/** Waits for the app's background work to end (but threads idling in a Looper). */
+	public static void settle() {
+		waitFor("the app's background work", () -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && busy(Arrays.toString(t.getValue()))));
 	}
 
 	private static boolean busy(String stack) {
@@ -151,15 +156,24 @@ public abstract class AppTest {
 		OAuth oauth = nextForResult(login, OAuth.class);
 		browseIn((WebView) shadowOf(oauth).getContentView());
 		returnResult(oauth, login, request);
+		FeathrFragmentActivity main = toMain(login);
+		waitFor("the event's first load", () -> !"".equals(main.getSharedPreferences(main.getString(R.string.shared_prefs), 0).getString("first_time_opened", "")));
+		return main;
+	}
+
+	/** Goes from the signed-in Login, through the card to complete if it comes, to the main screen (past the tutorial). */
+	public static FeathrFragmentActivity toMain(Login login) {
 		waitFor("the next screen", login::isFinishing);
 		Activity next = login;
 		if (IntermediateEditCard.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
 			next = next(login, IntermediateEditCard.class);
 			click(next, R.id.btn_continue);
+			// the first-run tutorial, started last, stands over the main screen
+			if (Tutorial.class.getName().equals(shadowOf(next).peekNextStartedActivity().getComponent().getClassName())) {
+				shadowOf(next).getNextStartedActivity();
+			}
 		}
-		FeathrFragmentActivity main = next(next, FeathrFragmentActivity.class);
-		waitFor("the event's first load", () -> !"".equals(main.getSharedPreferences(main.getString(R.string.shared_prefs), 0).getString("first_time_opened", "")));
-		return main;
+		return next(next, FeathrFragmentActivity.class);
 	}
 
 	/** A row as its adapter makes it, with its click listeners. */

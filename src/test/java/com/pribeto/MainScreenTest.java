@@ -176,10 +176,10 @@ public class MainScreenTest extends AppTest {
 		assertEquals("App feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** Job 32: log out asks first; No keeps the session, Yes signs out and goes back to the sign-in screen. */
+	/** Job 32: log out asks first; No keeps the session, Yes signs out and goes back to the sign-in screen; another sign-in shows People. */
 	@Test
 	public void logOut() throws Exception {
-		FeathrFragmentActivity main = signIn();
+		FeathrFragmentActivity main = PeopleTest.openPeople();
 		String token = APIHandler.getAuthToken();
 		click(main, R.id.side_nav_logout_button);
 		answer(DialogInterface.BUTTON_NEGATIVE);
@@ -196,6 +196,13 @@ public class MainScreenTest extends AppTest {
 		assertTrue(DatabaseHelper.getHelper(main).getMyEvents().isEmpty());
 		Login again = launch();
 		assertFalse(again.isFinishing());
+
+		click(again, R.id.login_twitter);
+		authorizeTwitter(again);
+		FeathrFragmentActivity other = toMain(again);
+		click(other, R.id.side_nav_people);
+		waitFor("the people", () -> PeopleTest.list(other).getAdapter() != null && PeopleTest.list(other).getAdapter().getCount() > 0);
+		assertTrue(PeopleTest.names(PeopleTest.list(other)).contains("Ben Carter"));
 	}
 
 	private static void answer(int button) {

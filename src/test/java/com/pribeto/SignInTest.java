@@ -116,12 +116,19 @@ public class SignInTest extends AppTest {
 		assertTrue(StubServers.backend.joinedEvents(card).contains(2));
 	}
 
-	/** Job 4: Google sign-in with the machine's account: token, backend sign-in, join, main screen. */
+	/** Job 4: Google sign-in with the machine's account: token, one backend sign-in, join, one next screen, main screen. */
 	@Test
 	public void signInWithGoogle() {
 		Login login = launch();
 		click(login, R.id.login_google);
-		toMain(login);
+		waitFor("the next screen", login::isFinishing);
+		settle();
+		IntermediateEditCard first = next(login, IntermediateEditCard.class);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(1, StubServers.backend.logins);
+		click(first, R.id.btn_continue);
+		next(first, Tutorial.class);
+		next(first, FeathrFragmentActivity.class);
 		int card = StubServers.backend.accounts.get("google_plus:" + APIHandler.getFromSharedPrefs("google_id"));
 		assertEquals(card, (int) StubServers.backend.tokens.get(APIHandler.getAuthToken()));
 		assertEquals("google", APIHandler.getFromSharedPrefs("login_type"));
@@ -153,7 +160,7 @@ public class SignInTest extends AppTest {
 		next(login, FeathrFragmentActivity.class);
 	}
 
-	/** Job 6: the first sign-in shows the card to complete, then Continue opens the main screen; later ones go straight there. */
+	/** Jobs 6, 30: the first sign-in shows the card to complete, then Continue opens the main screen and the tutorial once; later ones go straight there. */
 	@Test
 	public void firstSignInCompletesTheCard() throws Exception {
 		Login login = launch();
@@ -166,7 +173,19 @@ public class SignInTest extends AppTest {
 		assertEquals("dana.lee@mail.example", text(card, R.id.edit_card_email));
 		assertEquals(card.getString(R.string.connected_linkedin), text(card, R.id.edit_card_linkedin_text));
 		click(card, R.id.btn_continue);
+		Tutorial tutorial = next(card, Tutorial.class);
 		next(card, FeathrFragmentActivity.class);
+		waitFor("the tutorial", () -> tutorial.findViewById(R.id.btn_tutorial_skip) != null);
+		click(tutorial, R.id.btn_tutorial_skip);
+
+		card.getSharedPreferences(card.getString(R.string.shared_prefs), 0).edit().clear().putBoolean("tutorial_done", true).commit();
+		Login other = launch();
+		click(other, R.id.login_twitter);
+		authorizeTwitter(other);
+		waitFor("the next screen", other::isFinishing);
+		IntermediateEditCard second = next(other, IntermediateEditCard.class);
+		click(second, R.id.btn_continue);
+		next(second, FeathrFragmentActivity.class);
 
 		card.getSharedPreferences(card.getString(R.string.shared_prefs), 0).edit().clear().commit();
 		Login again = launch();
@@ -208,17 +227,6 @@ public class SignInTest extends AppTest {
 		WebView web = (WebView) shadowOf(oauth).getContentView();
 		shadowOf(web).getWebViewClient().onPageStarted(web, callback.apply(browse(shadowOf(web).getLastLoadedUrl())), null);
 		returnResult(oauth, login, request);
-	}
-
-	/** Goes from the signed-in Login, through the card to complete if it comes, to the main screen. */
-	private static void toMain(Login login) {
-		waitFor("the next screen", login::isFinishing);
-		Activity next = login;
-		if (IntermediateEditCard.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
-			next = next(login, IntermediateEditCard.class);
-			click(next, R.id.btn_continue);
-		}
-		next(next, FeathrFragmentActivity.class);
 	}
 
 	private static void press(AlertDialog dialog, int button) {

@@ -858,6 +858,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void logoutFunctions() {
         db.execSQL("DELETE FROM remembered");
         db.execSQL("DELETE FROM suggestion");
+        db.execSQL("UPDATE card SET suggestion_id=?", new Object[] { 0 });
         db.execSQL("UPDATE event SET is_joined=0 WHERE is_joined=1");
         
         return;
