@@ -60,7 +60,7 @@ public class AgendaTest extends AppTest {
 		click(main, R.id.filter_item_my_schedule);
 		assertEquals(main.getString(R.string.my_schedule), text(main, R.id.bigtext_event_agenda));
 		assertEquals(View.GONE, main.findViewById(R.id.agenda_header).getVisibility());
-		assertEquals(Arrays.asList("Design systems at scale"), titles(list));
+		assertEquals(Arrays.asList("Tuesday, June 11", "Design systems at scale"), shown(list, R.id.lvw_agenda_title));
 
 		row(list, 0).findViewById(R.id.lvw_agenda_row).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();

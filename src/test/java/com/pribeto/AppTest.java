@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
@@ -177,10 +179,22 @@ public abstract class AppTest {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
+	/** What a list laid out on a screen shows from its top: each header's text, then the row's text of the given id. */
+	public static List<String> shown(ListView list, int id) {
+		layOut(list);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View header = list.getChildAt(i).findViewById(R.id.header_text);
+			if (header != null && header.getVisibility() == View.VISIBLE)
+				texts.add(text(list.getChildAt(i), R.id.header_text));
+			texts.add(text(list.getChildAt(i), id));
+		}
+		return texts;
+	}
+
 	/** Pulls a list down from its top, as a finger does. */
 	public static void pull(View list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layOut(list);
 		float dp = list.getResources().getDisplayMetrics().density;
 		long start = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
@@ -189,6 +203,11 @@ public abstract class AppTest {
 			list.dispatchTouchEvent(event);
 			event.recycle();
 		}
+	}
+
+	private static void layOut(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	public static void click(Activity activity, int id) {

@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.parse.PushService;
-import com.pribeto.adapters.EventsListViewAdapter;
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
@@ -41,7 +40,7 @@ import stubserver.StubServers;
 
 public class EventsTest extends AppTest {
 
-	/** Job 10: my events upcoming then past; leave one; its date opens the calendar, its place the map; a tap makes it active. */
+	/** Job 10: my events under UPCOMING then PAST; leave one; its date opens the calendar, its place the map; a tap makes it active. */
 	@Test
 	public void myEvents() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -51,10 +50,7 @@ public class EventsTest extends AppTest {
 		main.onStop(); // the user leaves the app and comes back
 		main.onStart();
 		waitFor("the list's refresh", () -> list.getAdapter() != first);
-		assertEquals(Arrays.asList("Northwind DevConf 2030", "Harbor Tech Summit 2020"), texts(list, R.id.event_title));
-		EventsListViewAdapter adapter = (EventsListViewAdapter) list.getAdapter();
-		assertEquals("UPCOMING", text(adapter.getHeaderView(0, null, list), R.id.header_text));
-		assertEquals("PAST", text(adapter.getHeaderView(1, null, list), R.id.header_text));
+		assertEquals(Arrays.asList("UPCOMING", "Northwind DevConf 2030", "PAST", "Harbor Tech Summit 2020"), shown(list, R.id.event_title));
 
 		row(list, 0).performLongClick();
 		Dialog leave = ShadowDialog.getLatestDialog();
@@ -183,7 +179,7 @@ public class EventsTest extends AppTest {
 		assertEquals("Harborview Robotics", text(next(main, NewProfileActivity.class), R.id.profile_name));
 	}
 
-	/** Job 25: the sponsors by level, Gold before Silver, one opening its profile. */
+	/** Job 25: the sponsors under their levels, Gold before Silver, one opening its profile. */
 	@Test
 	public void sponsorsByLevel() throws Exception {
 		StubServers.backend.cards.get(301).add("sponsor_level", JsonParser.parseString("{id: 2, level: 2, label: 'Silver Sponsors'}"));
@@ -191,7 +187,7 @@ public class EventsTest extends AppTest {
 		FeathrFragmentActivity main = signIn();
 		click(main, R.id.side_nav_sponsors);
 		ListView list = list(main, R.id.lvw_sponsors);
-		assertEquals(Arrays.asList("Quarry Labs", "Brightline Systems"), texts(list, R.id.sponsor_name));
+		assertEquals(Arrays.asList("Gold Sponsors", "Quarry Labs", "Silver Sponsors", "Brightline Systems"), shown(list, R.id.sponsor_name));
 		row(list, 0).performClick();
 		assertEquals("Quarry Labs", text(next(main, NewProfileActivity.class), R.id.profile_name));
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the StickyListHeaders library's adapter interface (plain ListViews show these adapters).
+// Stand-in for the StickyListHeaders library's adapter interface.
 package com.emilsjolander.components.stickylistheaders;
 
 import android.view.View;
