@@ -2,6 +2,7 @@ package com.pribeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -54,6 +55,11 @@ public class AgendaTest extends AppTest {
 		dialog.findViewById(R.id.dialog_yes).performClick();
 		assertEquals(1, DatabaseHelper.getHelper(main).getScheduleItemById(2004).is_joined);
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.lvw_agenda_triangle).getVisibility());
+		// Rows read from the left, clear of the marker and of the arrow.
+		View lunch = laidOut(row(list, 0)), marked = laidOut(row(list, 1));
+		assertTrue(lunch.findViewById(R.id.lvw_agenda_end_time).getRight() <= lunch.findViewById(R.id.lvw_agenda_arrow).getLeft());
+		assertEquals(marked.findViewById(R.id.lvw_agenda_title).getLeft(), lunch.findViewById(R.id.lvw_agenda_title).getLeft());
+		assertTrue(marked.findViewById(R.id.lvw_agenda_title).getLeft() >= marked.findViewById(R.id.lvw_agenda_triangle).getRight());
 
 		click(main, R.id.btn_filter);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.filter).getVisibility());
@@ -207,6 +213,13 @@ public class AgendaTest extends AppTest {
 	private static Dialog longPress(ListView list, int position) {
 		row(list, position).findViewById(R.id.lvw_agenda_row).performLongClick();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A row measured and laid out as a 480 px wide list shows it. */
+	private static View laidOut(View row) {
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		return row;
 	}
 
 	private static List<String> titles(ListView list) {

@@ -2,6 +2,7 @@ package com.pribeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -119,12 +121,16 @@ public class EventsTest extends AppTest {
 		assertFalse(prefs.contains("agenda_date") || prefs.contains("modified_since"));
 	}
 
-	/** Job 11: a joined event is not joined again; a wrong key asks again; Cancel joins nothing. */
+	/** Job 11: a joined event is not joined again and its highlighted row keeps date and place readable; a wrong key asks again; Cancel joins nothing. */
 	@Test
 	public void addEventsRefusesJoinedEventsAndWrongKeys() throws Exception {
 		AddEvents add = openAddEvents(signIn());
 		ListView list = add.findViewById(R.id.lvw_add_events);
-		row(list, 0).performClick();
+		View joined = row(list, 0);
+		int highlight = ((GradientDrawable) joined.getBackground()).getColor().getDefaultColor();
+		assertNotEquals(highlight, ((TextView) joined.findViewById(R.id.event_date)).getCurrentTextColor());
+		assertNotEquals(highlight, ((TextView) joined.findViewById(R.id.event_location)).getCurrentTextColor());
+		joined.performClick();
 		assertEquals(add.getString(R.string.joined_already), ShadowToast.getTextOfLatestToast());
 		row(list, 1).performClick();
 		Dialog key = keyDialog(null);
