@@ -76,8 +76,9 @@ public class FeathrDirectory extends Fragment {
 		});
 		
 		
-		// Create Lvw
+		// Create Lvw from the stored cards, then fetch the directory and show it
 		initLvw();
+		refreshPeople();
 	}
 	
 	@Override

@@ -464,12 +464,24 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	}
 
 	/**
-	 * This only ever sets sections to VISIBLE. Sections an event lacks keep the visibility they
-	 * already have. A null active event changes nothing.
+	 * Hides every section, then shows those the active event has, so sections an event lacks are
+	 * hidden with their separators. A null active event changes nothing.
 	 */
 	public void init_side_menu() {
 		Event event = Utility.getActiveEvent(this);
 		if (event != null) {
+			agenda.setVisibility(View.GONE);
+			findViewById(R.id.sep_schedule).setVisibility(View.GONE);
+			event_info.setVisibility(View.GONE);
+			findViewById(R.id.sep_info).setVisibility(View.GONE);
+			exhibitors.setVisibility(View.GONE);
+			findViewById(R.id.sep_exhibitors).setVisibility(View.GONE);
+			sponsors.setVisibility(View.GONE);
+			findViewById(R.id.sep_sponsors).setVisibility(View.GONE);
+			twitter_feed.setVisibility(View.GONE);
+			findViewById(R.id.sep_twitter).setVisibility(View.GONE);
+			advertiser.setVisibility(View.GONE);
+			findViewById(R.id.sep_advertiser).setVisibility(View.GONE);
 			if (event.sections.contains("event.schedule")) {
 				agenda.setVisibility(View.VISIBLE);
 				findViewById(R.id.sep_schedule).setVisibility(View.VISIBLE);
@@ -611,8 +623,6 @@ public class FeathrFragmentActivity extends FragmentActivity {
 		directory.setBackgroundResource(R.drawable.side_nav_feathr_selected);
 		directory_image.setImageResource(R.drawable.side_navigation_directory_active);
 		directory_text.setTextColor(Color.parseColor("#FFFFFF"));
-		// The directory cards are fetched before the fragment is shown.
-		APIHandler.getDirectoryCards(this, true);
 		showFragment(new FeathrDirectory(), false);
 		menu.showContent();
 	}

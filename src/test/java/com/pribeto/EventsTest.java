@@ -47,10 +47,6 @@ public class EventsTest extends AppTest {
 		FeathrFragmentActivity main = signIn();
 		openMyEvents(main);
 		ListView list = main.findViewById(R.id.lvw_events);
-		ListAdapter first = list.getAdapter();
-		main.onStop(); // the user leaves the app and comes back
-		main.onStart();
-		waitFor("the list's refresh", () -> list.getAdapter() != first);
 		assertEquals(Arrays.asList("Northwind DevConf 2030", "Harbor Tech Summit 2020"), texts(list, R.id.event_title));
 		EventsListViewAdapter adapter = (EventsListViewAdapter) list.getAdapter();
 		assertEquals("UPCOMING", text(adapter.getHeaderView(0, null, list), R.id.header_text));

@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
@@ -58,6 +59,24 @@ public class MainScreenTest extends AppTest {
 		waitFor("the quiet refresh", () -> "Northwind DevConf 2030 Online".equals(Utility.getActiveEvent(later).title));
 		waitFor("the sections", () -> allShown(later, SECTIONS));
 		assertEquals(1, loadingDialogs());
+	}
+
+	/** Job 7: making another event active from My events shows only that event's sections in the menu. */
+	@Test
+	public void switchingEventsShowsItsSections() throws Exception {
+		FeathrFragmentActivity main = signIn();
+		waitFor("the event's sections", () -> allShown(main, SECTIONS));
+		StubServers.backend.members.get(3).add((int) APIHandler.getActiveCardId()); // joined Founders Circle 2030 too
+		click(main, R.id.side_nav_my_events);
+		waitFor("my events", () -> main.findViewById(R.id.lvw_events) != null && ((ListView) main.findViewById(R.id.lvw_events)).getCount() == 3);
+		View founders = row((ListView) main.findViewById(R.id.lvw_events), 1);
+		assertEquals("Founders Circle 2030", text(founders, R.id.event_title));
+		founders.performClick();
+		waitFor("the event's menu", () -> main.menu.isMenuShowing());
+		assertTrue(allShown(main, new int[] { R.id.side_nav_schedule, R.id.side_nav_event_info, R.id.side_nav_sponsors }));
+		for (int id : new int[] { R.id.side_nav_exhibitors, R.id.sep_exhibitors, R.id.side_nav_twitter, R.id.sep_twitter, R.id.side_nav_ad, R.id.sep_advertiser }) {
+			assertEquals(View.GONE, main.findViewById(id).getVisibility());
+		}
 	}
 
 	/** Job 8: the side menu opens with the user's name and closes, its settings panel slides, and Back takes its path. */

@@ -33,15 +33,14 @@ public class PeopleTest extends AppTest {
 	public void directory() throws Exception {
 		FeathrFragmentActivity main = signIn();
 		click(main, R.id.side_nav_directory);
-		waitFor("the directory", () -> main.findViewById(R.id.lvw_people) != null && DatabaseHelper.getHelper(main).getCard(207) != null);
+		waitFor("the fetched directory", () -> main.findViewById(R.id.lvw_people) != null && names(list(main)).contains("Ana Silva"));
 		ListView list = list(main);
 		assertEquals("Directory", text(main, R.id.bigtext_event_people));
-		assertTrue(names(list).contains("Ben Carter"));
-		assertFalse(names(list).contains("Grace Huang"));
+		assertEquals(Arrays.asList("Ana Silva", "Ben Carter", "Carla Diaz", "Dana Lee", "Felix Brandt", "Ines Moreau", "Omar Haddad", "Yuki Sato"), names(list));
 
 		StubServers.backend.card(206).addProperty("headline", "Harbor pilot");
 		pull(main.findViewById(R.id.lvw_people));
-		waitFor("the refreshed directory", () -> names(list).contains("Yuki Sato") && "Harbor pilot".equals(text(rowNamed(list, "Yuki Sato"), R.id.lvw_people_title)));
+		waitFor("the refreshed directory", () -> "Harbor pilot".equals(text(rowNamed(list, "Yuki Sato"), R.id.lvw_people_title)));
 
 		rowNamed(list, "Yuki Sato").performClick();
 		Intent intent = shadowOf(main).peekNextStartedActivity();

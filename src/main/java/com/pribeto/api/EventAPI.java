@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pribeto.FeathrMyEvents;
 import com.pribeto.datatypes.Rating;
 import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
@@ -57,6 +58,7 @@ public class EventAPI {
 			@Override
 			public void onSuccess( JSONObject response ) {
 				JsonParser.events(context, response, true);
+				FeathrMyEvents.updateEventList(context);
 			}
 			@Override
 			public void onFailure( Throwable e, JSONObject response ) {
