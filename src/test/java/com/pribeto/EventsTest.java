@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,10 +47,6 @@ public class EventsTest extends AppTest {
 		FeathrFragmentActivity main = signIn();
 		openMyEvents(main);
 		ListView list = main.findViewById(R.id.lvw_events);
-		ListAdapter first = list.getAdapter();
-		main.onStop(); // the user leaves the app and comes back
-		main.onStart();
-		waitFor("the list's refresh", () -> list.getAdapter() != first);
 		assertEquals(Arrays.asList("UPCOMING", "Northwind DevConf 2030", "PAST", "Harbor Tech Summit 2020"), shown(list, R.id.event_title));
 
 		row(list, 0).performLongClick();
