@@ -65,12 +65,13 @@ public class FeathrRemembered extends Fragment {
 
 		lvw_remembered = (ListView) activity.findViewById(R.id.lvw_remembered);
 		btn_show_completed = (TextView) activity.findViewById(R.id.btn_show_completed);
-		initLvw();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Read again on each start, so a row changed in its profile binds as the database has it.
+		initLvw();
 
 		// FLURRY
 		Map<String, String> flurryParams = new HashMap<String, String>();
@@ -139,6 +140,16 @@ public class FeathrRemembered extends Fragment {
 					// Through the activity: FeathrFragmentActivity handles request 1 itself.
 					getActivity().startActivityForResult(profile, 1);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				}
+			});
+			// A long-press marks the follow-up completed, or open again when it is completed.
+			item.findViewById(R.id.lvw_people_row).setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					DatabaseHelper db = DatabaseHelper.getHelper(context);
+					db.updateCompleted(getItemId(position), !db.isCompleted(getItemId(position)));
+					initLvw();
+					FeathrFragmentActivity.activity.init_nav_remembered_number();
+					return true;
 				}
 			});
 			return item;

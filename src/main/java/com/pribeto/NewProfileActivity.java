@@ -696,7 +696,7 @@ public class NewProfileActivity extends Activity {
 						connect_text.setTextColor(getResources().getColor(android.R.color.black));
 						connected = false;
 						
-						APIHandler.unfollowCompanyOnLinkedIn(this, Long.valueOf(card.linkedin.social_userid), card.name);
+						APIHandler.unfollowCompanyOnLinkedIn(this, Long.valueOf(card.linkedin.social_userid), card.name, card.id);
 					}
 					else {
 						Toast.makeText(this, String.format(getString(R.string.connected_already),card.name), Toast.LENGTH_SHORT).show();
@@ -728,7 +728,7 @@ public class NewProfileActivity extends Activity {
 						event_title = "the event";
 					
 					if (new BetterBoolean(card.isCompany).toBoolean()){
-						APIHandler.followCompanyOnLinkedIn(this, Long.valueOf(card.linkedin.social_userid), card.name);
+						APIHandler.followCompanyOnLinkedIn(this, Long.valueOf(card.linkedin.social_userid), card.name, card.id);
 					}
 					else {
 						APIHandler.sendInvitationToConnect(NewProfileActivity.this, card.first_name, card.last_name, card.linkedin.social_username, event_title, card.id);

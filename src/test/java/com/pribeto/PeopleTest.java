@@ -95,7 +95,7 @@ public class PeopleTest extends AppTest {
 		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
 	}
 
-	/** Job 28: the people acted on are the follow-ups, counted on the menu, completed ones on demand; a row opened is updated on return. */
+	/** Job 28: the people acted on are the follow-ups, counted on the menu, marked completed by a long-press and shown on demand; a row opened is updated on return. */
 	@Test
 	public void remembered() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -103,29 +103,35 @@ public class PeopleTest extends AppTest {
 		click(ProfileTest.open(main, "Carla Diaz"), R.id.profile_action_email);
 		TextView badge = (TextView) main.findViewById(R.id.side_nav_remembered_number);
 		waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
-		DatabaseHelper.getHelper(main).updateCompleted(202, true);
 
 		click(main, R.id.side_nav_remembered);
 		waitFor("the follow-ups", () -> main.findViewById(R.id.lvw_remembered) != null);
 		ListView list = (ListView) main.findViewById(R.id.lvw_remembered);
+		rowNamed(list, "Carla Diaz").findViewById(R.id.lvw_people_row).performLongClick();
+		waitFor("the badge", () -> "1".equals(badge.getText().toString()));
 		assertEquals(Arrays.asList("Ben Carter"), names(list));
 		assertEquals("Northwind DevConf 2030", text(list.getAdapter().getView(0, null, list), R.id.header_text));
 		click(main, R.id.btn_show_completed);
 		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), names(list));
 		assertEquals("Hide completed", text(main, R.id.btn_show_completed));
+		rowNamed(list, "Carla Diaz").findViewById(R.id.lvw_people_row).performLongClick();
+		waitFor("the badge", () -> "2".equals(badge.getText().toString()));
 		click(main, R.id.btn_show_completed);
-		assertEquals(Arrays.asList("Ben Carter"), names(list));
+		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), names(list));
 
 		waitFor("the rows", () -> list.getChildCount() > 0);
 		View row = list.getChildAt(0);
 		assertEquals(View.GONE, row.findViewById(R.id.action_downloaded).getVisibility());
 		row.findViewById(R.id.lvw_people_row).performClick();
 		Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+		// The profile covers the main screen: it stops, and starts again when the profile closes.
+		main.onStop();
 		NewProfileActivity ben = nextForResult(main, NewProfileActivity.class);
 		click(ben, R.id.profile_action_save);
 		click(ben, R.id.btn_back);
+		main.onStart();
 		returnResult(ben, main, request);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.action_downloaded).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.action_downloaded).getVisibility());
 	}
 
 	/** Signs in and opens the event's people. */

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.pribeto.api.APIHandler;
+import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
 
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("You cannot connect with yourself.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 20: connect invites a person through the LinkedIn mailbox once; on a company it follows and unfollows. */
+	/** Job 20: connect invites a person through the LinkedIn mailbox once; on a company it follows, kept on the company's card, and unfollows. */
 	@Test
 	public void connectOnLinkedIn() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -111,6 +112,9 @@ public class ProfileTest extends AppTest {
 		click(company, R.id.profile_action_connect);
 		waitFor("the company follow", () -> StubServers.linkedin.followedCompanies("li-dana").contains(1001L));
 		waitFor("the toast", () -> "You now follow Harborview Robotics.".equals(ShadowToast.getTextOfLatestToast()));
+		NewProfileActivity reopened = link(main, "311", "exhibitor");
+		assertEquals(R.drawable.action_linkedin_active, shadowOf(((ImageView) reopened.findViewById(R.id.action_connect_image)).getDrawable()).getCreatedFromResId());
+		assertFalse(DatabaseHelper.getHelper(main).isConnected(1001));
 		click(company, R.id.profile_action_connect);
 		waitFor("the company unfollow", () -> !StubServers.linkedin.followedCompanies("li-dana").contains(1001L));
 		waitFor("the toast", () -> "You no longer follow Harborview Robotics.".equals(ShadowToast.getTextOfLatestToast()));

@@ -161,13 +161,13 @@ public class APIHandler {
 	}
 
 	public static void followCompanyOnLinkedIn(Activity activity,
-			long company_id, String company_name) {
-		LinkedInAPI.followCompany(activity, company_id, company_name);
+			long company_id, String company_name, long card_id) {
+		LinkedInAPI.followCompany(activity, company_id, company_name, card_id);
 	}
 
 	public static void unfollowCompanyOnLinkedIn(Activity activity,
-			long company_id, String company_name) {
-		LinkedInAPI.unfollowCompany(activity, company_id, company_name);
+			long company_id, String company_name, long card_id) {
+		LinkedInAPI.unfollowCompany(activity, company_id, company_name, card_id);
 	}
 
 	public static void updateConnectedCardIds(Context context) {

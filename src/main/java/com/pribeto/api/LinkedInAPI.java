@@ -330,7 +330,7 @@ public class LinkedInAPI
 		});
 	}
 
-	public static void followCompany(final Activity activity, final long company_id, final String company_name)
+	public static void followCompany(final Activity activity, final long company_id, final String company_name, final long card_id)
 	{
 		String url = "https://api.linkedin.com/v1/people/~/following/companies?oauth2_access_token=" + APIHandler.getLinkedInAccessToken() + "&format=json";
 
@@ -351,7 +351,7 @@ public class LinkedInAPI
 			@Override
 			public void onSuccess(String response)
 			{
-				DatabaseHelper.getHelper(activity).updateConnected(company_id, true);
+				DatabaseHelper.getHelper(activity).updateConnected(card_id, true);
 
 				activity.runOnUiThread(new Runnable()
 				{
@@ -398,7 +398,7 @@ public class LinkedInAPI
 		});
 	}
 
-	public static void unfollowCompany(final Activity activity, final long company_id, final String company_name)
+	public static void unfollowCompany(final Activity activity, final long company_id, final String company_name, final long card_id)
 	{
 		String url = "https://api.linkedin.com/v1/people/~/following/companies/id=" + company_id + "?oauth2_access_token="
 				+ APIHandler.getLinkedInAccessToken() + "&format=json";
@@ -408,7 +408,7 @@ public class LinkedInAPI
 			@Override
 			public void onSuccess(String response)
 			{
-				DatabaseHelper.getHelper(activity).updateConnected(company_id, false);
+				DatabaseHelper.getHelper(activity).updateConnected(card_id, false);
 
 				activity.runOnUiThread(new Runnable()
 				{
