@@ -671,12 +671,13 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	public void people_clicked(View v) {
 		// check how old your data is
 		String modified_since = APIHandler.getFromSharedPrefs("modified_since");
-		// A missing or malformed modified_since throws ParseException, so no refresh runs but the
+		// A missing modified_since, removed when the active event changes, is data of unknown age
+		// and is refreshed. A malformed one throws ParseException, so no refresh runs but the
 		// People fragment still opens. The stored text is parsed in the device's default time
 		// zone.
 		DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
-			Date modified_since_date = dateFormatter.parse(modified_since);
+			Date modified_since_date = modified_since.equals("") ? new Date(0) : dateFormatter.parse(modified_since);
 			// more than 5 min
 			if (System.currentTimeMillis() - modified_since_date.getTime() > 5 * 60000) {
 				if (Build.VERSION.SDK_INT >= 11) {
@@ -714,6 +715,9 @@ public class FeathrFragmentActivity extends FragmentActivity {
 			// thread.
 			APIHandler.updateFollowedCardIds(FeathrFragmentActivity.this);
 			APIHandler.updateConnectedCardIds(FeathrFragmentActivity.this);
+			// the open People list shows the fetched attendees
+			if (currentFragment instanceof EventPeople)
+				((EventPeople) currentFragment).initLvw();
 		}
 	}
 
@@ -1125,13 +1129,13 @@ public class FeathrFragmentActivity extends FragmentActivity {
 				}
 			}
 		}
-		editCardResult(this, requestCode, resultCode, data);
+		editCardResult(this, currentFragment, requestCode, resultCode, data);
 	}
 
 	/**
 	 * The edit card's photo, Twitter and LinkedIn results, for this activity and IntermediateEditCard.
 	 */
-	public static void editCardResult(Activity activity, int requestCode, int resultCode, Intent data) {
+	public static void editCardResult(Activity activity, Fragment fragment, int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			// upload profile pic, photo library
 			if (requestCode == UPLOAD_PIC) {
@@ -1213,6 +1217,9 @@ public class FeathrFragmentActivity extends FragmentActivity {
 				// update connected ids
 				APIHandler.updateConnectedCardIds(activity);
 			}
+			// the open edit card shows the linked Twitter or LinkedIn
+			if ((requestCode == TWITTER_OAUTH || requestCode == LINKEDIN_OAUTH) && fragment instanceof FeathrEditCard)
+				((FeathrEditCard) fragment).initFields();
 		}
 	}
 

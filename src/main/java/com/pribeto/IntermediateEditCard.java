@@ -64,6 +64,6 @@ public class IntermediateEditCard extends FragmentActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		FeathrFragmentActivity.editCardResult(this, requestCode, resultCode, data);
+		FeathrFragmentActivity.editCardResult(this, edit_card, requestCode, resultCode, data);
 	}
 }

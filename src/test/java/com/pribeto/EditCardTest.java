@@ -103,8 +103,6 @@ public class EditCardTest extends AppTest {
 		waitFor("the twitter field", () -> field("twitter") != null);
 		assertEquals("5001", field("twitter").get("social_userid").getAsString());
 		pictureDialogYes(main.getString(R.string.twitter_picture_dialog_text));
-
-		openEditCard(main);
 		assertEquals("@danalee", text(main, R.id.edit_card_twitter_text));
 		click(main, R.id.edit_card_twitter);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,6 +135,7 @@ public class EditCardTest extends AppTest {
 		assertEquals("li-dana", field("linkedin").get("social_userid").getAsString());
 		assertEquals("https://www.linkedin.com/in/dana-lee", field("linkedin").get("social_url").getAsString());
 		pictureDialogYes(main.getString(R.string.linkedin_picture_dialog_text));
+		assertEquals(main.getString(R.string.connected_linkedin), text(main, R.id.edit_card_linkedin_text));
 	}
 
 	/** Job 12: with no card to edit, the app says so and signs out. */

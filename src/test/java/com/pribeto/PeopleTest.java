@@ -19,6 +19,7 @@ import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,33 @@ public class PeopleTest extends AppTest {
 		NewProfileActivity profile = next(main, NewProfileActivity.class);
 		assertEquals("Priya Raman", text(profile, R.id.profile_name));
 		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
+	}
+
+	/** Job 15: joined and made active from My events, Founders Circle's People shows its attendees without a pull. */
+	@Test
+	public void peopleOfAnotherEvent() throws Exception {
+		FeathrFragmentActivity main = signIn();
+		waitFor("the event's people", () -> !APIHandler.getFromSharedPrefs("modified_since").equals(""));
+		click(main, R.id.side_nav_my_events);
+		waitFor("all events", () -> main.findViewById(R.id.btn_add_events) != null && DatabaseHelper.getHelper(main).getAllEvents().size() == 3);
+		click(main, R.id.btn_add_events);
+		AddEvents add = next(main, AddEvents.class);
+		row((ListView) add.findViewById(R.id.lvw_add_events), 1).performClick();
+		waitFor("the key prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_edit) != null);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_edit)).setText("circle-2030");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_submit).performClick();
+		waitFor("the join", add::isFinishing);
+		main.onStop(); // back from Add events, the main screen starts again
+		main.onStart();
+		ListView events = main.findViewById(R.id.lvw_events);
+		waitFor("Founders Circle in My events", () -> events.getAdapter().getCount() == 3);
+		row(events, 0).performClick(); // Northwind DevConf, then Founders Circle
+		row(events, 1).performClick();
+		synchronized (StubServers.backend) { // the network answers after People shows
+			click(main, R.id.side_nav_people);
+			waitFor("the people", () -> list(main).getAdapter() != null);
+		}
+		waitFor("Founders Circle's attendees", () -> names(list(main)).equals(Arrays.asList("Ana Silva", "Dana Lee", "Tomas Ortega")));
 	}
 
 	/** Job 28: the people acted on are the follow-ups, counted on the menu, completed ones on demand; a row opened is updated on return. */
