@@ -470,18 +470,10 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	public void init_side_menu() {
 		Event event = Utility.getActiveEvent(this);
 		if (event != null) {
-			agenda.setVisibility(View.GONE);
-			findViewById(R.id.sep_schedule).setVisibility(View.GONE);
-			event_info.setVisibility(View.GONE);
-			findViewById(R.id.sep_info).setVisibility(View.GONE);
-			exhibitors.setVisibility(View.GONE);
-			findViewById(R.id.sep_exhibitors).setVisibility(View.GONE);
-			sponsors.setVisibility(View.GONE);
-			findViewById(R.id.sep_sponsors).setVisibility(View.GONE);
-			twitter_feed.setVisibility(View.GONE);
-			findViewById(R.id.sep_twitter).setVisibility(View.GONE);
-			advertiser.setVisibility(View.GONE);
-			findViewById(R.id.sep_advertiser).setVisibility(View.GONE);
+			for (int id : new int[] { R.id.side_nav_schedule, R.id.sep_schedule, R.id.side_nav_event_info, R.id.sep_info,
+					R.id.side_nav_exhibitors, R.id.sep_exhibitors, R.id.side_nav_sponsors, R.id.sep_sponsors,
+					R.id.side_nav_twitter, R.id.sep_twitter, R.id.side_nav_ad, R.id.sep_advertiser })
+				findViewById(id).setVisibility(View.GONE);
 			if (event.sections.contains("event.schedule")) {
 				agenda.setVisibility(View.VISIBLE);
 				findViewById(R.id.sep_schedule).setVisibility(View.VISIBLE);
