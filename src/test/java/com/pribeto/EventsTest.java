@@ -211,14 +211,14 @@ public class EventsTest extends AppTest {
 				&& DatabaseHelper.getHelper(main).getMyEvents().size() == 2 && DatabaseHelper.getHelper(main).getAllEvents().size() == 3);
 	}
 
-	private static AddEvents openAddEvents(FeathrFragmentActivity main) {
+	static AddEvents openAddEvents(FeathrFragmentActivity main) {
 		openMyEvents(main);
 		click(main, R.id.btn_add_events);
 		return next(main, AddEvents.class);
 	}
 
 	/** Waits for a key prompt other than the given one. */
-	private static Dialog keyDialog(Dialog other) {
+	static Dialog keyDialog(Dialog other) {
 		waitFor("the key prompt", () -> {
 			Dialog latest = ShadowDialog.getLatestDialog();
 			return latest != null && latest != other && latest.isShowing() && latest.findViewById(R.id.dialog_key_edit) != null;

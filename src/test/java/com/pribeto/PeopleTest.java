@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +19,6 @@ import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,14 +99,11 @@ public class PeopleTest extends AppTest {
 	public void peopleOfAnotherEvent() throws Exception {
 		FeathrFragmentActivity main = signIn();
 		waitFor("the event's people", () -> !APIHandler.getFromSharedPrefs("modified_since").equals(""));
-		click(main, R.id.side_nav_my_events);
-		waitFor("all events", () -> main.findViewById(R.id.btn_add_events) != null && DatabaseHelper.getHelper(main).getAllEvents().size() == 3);
-		click(main, R.id.btn_add_events);
-		AddEvents add = next(main, AddEvents.class);
+		AddEvents add = EventsTest.openAddEvents(main);
 		row((ListView) add.findViewById(R.id.lvw_add_events), 1).performClick();
-		waitFor("the key prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_edit) != null);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_edit)).setText("circle-2030");
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_key_submit).performClick();
+		Dialog key = EventsTest.keyDialog(null);
+		((EditText) key.findViewById(R.id.dialog_key_edit)).setText("circle-2030");
+		key.findViewById(R.id.dialog_key_submit).performClick();
 		waitFor("the join", add::isFinishing);
 		main.onStop(); // back from Add events, the main screen starts again
 		main.onStart();
