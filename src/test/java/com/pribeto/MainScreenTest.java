@@ -19,11 +19,13 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
+import com.pribeto.misc.AnimateSideNavEvent;
 import com.pribeto.misc.Utility;
 
 import org.junit.Test;
@@ -79,7 +81,7 @@ public class MainScreenTest extends AppTest {
 		}
 	}
 
-	/** Job 8: the side menu opens with the user's name and closes, its settings panel slides, and Back takes its path. */
+	/** Job 8: the side menu opens with the user's name and closes, its settings panel slides (a grown section stays shown), and Back takes its path. */
 	@Test
 	public void sideMenuAndBackKey() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -94,6 +96,10 @@ public class MainScreenTest extends AppTest {
 		click(main, R.id.side_nav_footer);
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertNotNull(main.findViewById(R.id.side_nav_gear_image).getAnimation());
+		AnimateSideNavEvent grow = new AnimateSideNavEvent(panel, 40);
+		grow.setStartTime(0);
+		grow.getTransformation(700, new Transformation());
+		assertEquals(View.VISIBLE, panel.getVisibility());
 		click(main, R.id.side_nav_footer);
 		waitFor("the panel to close", () -> panel.getVisibility() == View.GONE);
 

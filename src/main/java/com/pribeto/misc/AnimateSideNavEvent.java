@@ -15,7 +15,7 @@ public class AnimateSideNavEvent extends Animation {
         this.view = view;
         this.startingHeight = 0;
         this.targetHeight = targetHeight;
-        disappear = true;
+        disappear = false;
         setInterpolator(new DecelerateInterpolator());
         setDuration(700);
     }
