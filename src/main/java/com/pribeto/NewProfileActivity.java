@@ -1122,7 +1122,7 @@ public class NewProfileActivity extends Activity {
 				ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(Data.RAW_CONTACT_ID, 0)
 					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-					.withValue(Phone.NUMBER, card.phone.value.replaceAll("\\D+",""))
+					.withValue(Phone.NUMBER, card.phone.value.replaceAll("[^+\\d]+",""))
 					.withValue(Phone.TYPE, Phone.TYPE_MOBILE)
 					.build());
 			}

@@ -120,7 +120,7 @@ public class ProfileTest extends AppTest {
 		waitFor("the toast", () -> "You no longer follow Harborview Robotics.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 21: e-mail drafts a message to the card and save writes a contact; both are kept and shown on the card's row. */
+	/** Job 21: e-mail drafts a message to the card and save writes a contact, its phone number kept international; both are kept and shown on the card's row. */
 	@Test
 	public void emailAndSave() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -139,6 +139,7 @@ public class ProfileTest extends AppTest {
 		List<ContentProviderOperation> ops = shadowOf(ben.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
 		assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
 		assertTrue(ops.size() >= 5);
+		assertTrue(ops.toString().contains(ContactsContract.CommonDataKinds.Phone.NUMBER + "=+12065550101"));
 		click(ben, R.id.profile_action_save);
 		assertEquals("Ben Carter is already saved to your phone.", ShadowToast.getTextOfLatestToast());
 
