@@ -158,11 +158,13 @@ public class FeathrDirectory extends Fragment {
 			
 			@Override
 			protected void onPostExecute(Cursor cursor) {
-				// A new adapter over the new cursor replaces the old one, and onRefreshComplete
-				// releases the pull indicator.
+				// A new adapter over the new cursor replaces the old one, whose cursor is closed, and
+				// onRefreshComplete releases the pull indicator.
 				PeopleCursorAdapter adapter = new PeopleCursorAdapter(activity, R.layout.lvw_people, cursor, columns, to, 0, true);
 				
 				lvw_people.getRefreshableView().setAdapter(adapter);
+				cursorAdapter.getCursor().close();
+				cursorAdapter = adapter;
 				lvw_people.onRefreshComplete();
 			}
 			    

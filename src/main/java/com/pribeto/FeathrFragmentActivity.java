@@ -320,7 +320,10 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	@Override
 	public void onStop() {
 		// for notification
-		if (DatabaseHelper.getHelper(this).getRememberedLvwCursorWithoutCompleted().getCount() != 0
+		Cursor remembered = DatabaseHelper.getHelper(this).getRememberedLvwCursorWithoutCompleted();
+		int num_remembered = remembered.getCount();
+		remembered.close();
+		if (num_remembered != 0
 				&& getSharedPreferences(activity.getString(R.string.shared_prefs), Context.MODE_PRIVATE).getBoolean("daily_reminders",
 						true)) {
 			Utility.turn_on_notifications(this);
@@ -513,8 +516,9 @@ public class FeathrFragmentActivity extends FragmentActivity {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int num_remembered = DatabaseHelper.getHelper(FeathrFragmentActivity.this).getRememberedLvwCursorWithoutCompleted()
-						.getCount();
+				Cursor remembered = DatabaseHelper.getHelper(FeathrFragmentActivity.this).getRememberedLvwCursorWithoutCompleted();
+				int num_remembered = remembered.getCount();
+				remembered.close();
 				return num_remembered;
 			}
 
