@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,6 +50,8 @@ public class FeathrEditCard extends Fragment {
 	ImageView email_image;
 	ImageView linkedin_image;
 	ImageView twitter_image;
+	
+	TextWatcher watcher;
 	
 	@Override
 	public void onAttach(Activity activity) 
@@ -112,6 +116,9 @@ public class FeathrEditCard extends Fragment {
 	public void onStop()
 	{
 		super.onStop();
+		// initFields adds the watcher again on the next start
+		for (int id : new int[] { R.id.edit_card_first_name, R.id.edit_card_last_name, R.id.edit_card_professtional_title, R.id.edit_card_phone, R.id.edit_card_email })
+			((EditText)this.activity.findViewById(id)).removeTextChangedListener(this.watcher);
 	}
 	
 	public void initFields()
@@ -198,12 +205,13 @@ public class FeathrEditCard extends Fragment {
 			this.linkedin_image.setImageResource(R.drawable.edit_linkedin_active);
 		}
 		
-		//add text watchers to the name, headline and contact fields
-		edit_first_name.addTextChangedListener(Utility.getTextWatcher(this.activity));
-		edit_last_name.addTextChangedListener(Utility.getTextWatcher(this.activity));
-		edit_headline.addTextChangedListener(Utility.getTextWatcher(this.activity));
-		edit_phone.addTextChangedListener(Utility.getTextWatcher(this.activity));
-		edit_email.addTextChangedListener(Utility.getTextWatcher(this.activity));
+		//add a text watcher to the name, headline and contact fields; onStop removes it
+		this.watcher = Utility.getTextWatcher(this.activity);
+		edit_first_name.addTextChangedListener(this.watcher);
+		edit_last_name.addTextChangedListener(this.watcher);
+		edit_headline.addTextChangedListener(this.watcher);
+		edit_phone.addTextChangedListener(this.watcher);
+		edit_email.addTextChangedListener(this.watcher);
 	}
 	
 	public void edit_twitter_clicked()
@@ -268,7 +276,13 @@ public class FeathrEditCard extends Fragment {
 					//log out of linkedin in the webview session
 					WebView wv = new WebView(activity);
 					// A throwaway WebView loads the LinkedIn sign-out page so the web session used
-					// for sign-in is logged out as well.
+					// for sign-in is logged out as well; it is destroyed once the page has loaded.
+					wv.setWebViewClient(new WebViewClient() {
+						@Override
+						public void onPageFinished(WebView view, String url) {
+							view.destroy();
+						}
+					});
 					wv.loadUrl("https://www.linkedin.com/secure/login?session_full_logout=&trk=hb_signout");
 					
 					// Cleared before anything else so the next click takes the connect path.

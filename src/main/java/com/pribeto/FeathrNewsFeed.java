@@ -34,8 +34,8 @@ public class FeathrNewsFeed extends Fragment {
 	Activity activity;
 	Context context;
 	
-	static NewsFeedListViewAdapter adapter;
-	public static PullToRefreshListView lvw_newsfeed;
+	NewsFeedListViewAdapter adapter;
+	public PullToRefreshListView lvw_newsfeed;
 	
 	long event_id;
 	
