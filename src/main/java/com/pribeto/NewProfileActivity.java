@@ -956,9 +956,9 @@ public class NewProfileActivity extends Activity {
 		
 		HolmesAPI.trackInteraction(Utility.getMyCard(this), card, "executive_summary-view");
 		
-		// Opens the document through the Google Docs viewer. The stored value is appended as
-		// given, since Uri.parse does not encode it.
-		String url = "http://docs.google.com/viewer?url=" + Uri.parse(card.executive_summary.value);
+		// Opens the document through the Google Docs viewer. The stored value is encoded so its
+		// own query string stays inside the url parameter.
+		String url = "http://docs.google.com/viewer?url=" + Uri.encode(card.executive_summary.value);
 		Intent exec = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(exec);
 		
@@ -974,7 +974,7 @@ public class NewProfileActivity extends Activity {
 		
 		HolmesAPI.trackInteraction(Utility.getMyCard(this), card, "slide_deck-view");
 		
-		String url = "http://docs.google.com/viewer?url=" + Uri.parse(card.slide_deck.value);
+		String url = "http://docs.google.com/viewer?url=" + Uri.encode(card.slide_deck.value);
 		Intent slide_deck = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(slide_deck);
 		
@@ -1160,6 +1160,8 @@ public class NewProfileActivity extends Activity {
 						// The outer catch takes that, so the contact is still saved without a
 						// photo.
 						Bitmap picture_bitmap = BitmapFactory.decodeStream(input);
+						input.close();
+						connection.disconnect();
 						
 						// Convert bitmap to byte array
 						Bitmap bitmap = picture_bitmap; 

@@ -160,8 +160,8 @@ public class ProfileTest extends AppTest {
 		assertEquals("twitter://user?screen_name=brightline", view(sponsor, R.id.profile_twitter));
 		assertEquals("https://www.linkedin.com/company/brightline-systems", view(sponsor, R.id.profile_linkedin));
 		assertEquals("https://brightline.example", view(sponsor, R.id.profile_website));
-		assertEquals("http://docs.google.com/viewer?url=https://brightline.example/summary.pdf", view(sponsor, R.id.company_executive_summary));
-		assertEquals("http://docs.google.com/viewer?url=https://brightline.example/deck.pdf", view(sponsor, R.id.company_slide_deck));
+		assertEquals("http://docs.google.com/viewer?url=https%3A%2F%2Fbrightline.example%2Fsummary.pdf", view(sponsor, R.id.company_executive_summary));
+		assertEquals("http://docs.google.com/viewer?url=https%3A%2F%2Fbrightline.example%2Fdeck.pdf", view(sponsor, R.id.company_slide_deck));
 		NewProfileActivity cedar = link(main, "312", "exhibitor");
 		assertEquals("fb://profile/880012", view(cedar, R.id.profile_facebook));
 		List<String> views = Arrays.asList("twitter-view", "linkedin-view", "website-view", "executive_summary-view", "slide_deck-view", "facebook-view");
