@@ -120,7 +120,7 @@ public class ProfileTest extends AppTest {
 		waitFor("the toast", () -> "You no longer follow Harborview Robotics.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 21: e-mail drafts a message to the card and save writes a contact; both are kept and shown on the card's row. */
+	/** Job 21: e-mail drafts a message to the card and save writes a contact, its phone number kept international; both are kept and shown on the card's row. */
 	@Test
 	public void emailAndSave() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -139,6 +139,7 @@ public class ProfileTest extends AppTest {
 		List<ContentProviderOperation> ops = shadowOf(ben.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
 		assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
 		assertTrue(ops.size() >= 5);
+		assertTrue(ops.toString().contains(ContactsContract.CommonDataKinds.Phone.NUMBER + "=+12065550101"));
 		click(ben, R.id.profile_action_save);
 		assertEquals("Ben Carter is already saved to your phone.", ShadowToast.getTextOfLatestToast());
 
@@ -159,8 +160,8 @@ public class ProfileTest extends AppTest {
 		assertEquals("twitter://user?screen_name=brightline", view(sponsor, R.id.profile_twitter));
 		assertEquals("https://www.linkedin.com/company/brightline-systems", view(sponsor, R.id.profile_linkedin));
 		assertEquals("https://brightline.example", view(sponsor, R.id.profile_website));
-		assertEquals("http://docs.google.com/viewer?url=https://brightline.example/summary.pdf", view(sponsor, R.id.company_executive_summary));
-		assertEquals("http://docs.google.com/viewer?url=https://brightline.example/deck.pdf", view(sponsor, R.id.company_slide_deck));
+		assertEquals("http://docs.google.com/viewer?url=https%3A%2F%2Fbrightline.example%2Fsummary.pdf", view(sponsor, R.id.company_executive_summary));
+		assertEquals("http://docs.google.com/viewer?url=https%3A%2F%2Fbrightline.example%2Fdeck.pdf", view(sponsor, R.id.company_slide_deck));
 		NewProfileActivity cedar = link(main, "312", "exhibitor");
 		assertEquals("fb://profile/880012", view(cedar, R.id.profile_facebook));
 		List<String> views = Arrays.asList("twitter-view", "linkedin-view", "website-view", "executive_summary-view", "slide_deck-view", "facebook-view");
