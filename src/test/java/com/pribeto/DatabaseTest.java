@@ -2,6 +2,7 @@ package com.pribeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import com.pribeto.datatypes.Event;
 import com.pribeto.datatypes.NewCard;
 import com.pribeto.datatypes.Rating;
 import com.pribeto.datatypes.ScheduleItem;
+import com.pribeto.db.CardDB;
 import com.pribeto.db.DatabaseHelper;
 
 import org.junit.Test;
@@ -99,7 +101,31 @@ public class DatabaseTest extends AppTest {
 		assertEquals(21, sponsors.get(1).id);
 	}
 
-	/** A day of the schedule, My schedule, a stored rating and the rated mark. */
+	/** A card that has no title is still searched: found by its name in the People list, not found by a title over all cards. */
+	@Test
+	public void searchFindsCardWithoutTitle() {
+		DatabaseHelper db = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
+		NewCard untitled = new NewCard(15, "attendee", "Zoe", "Adams", "", "");
+		untitled.title = null;
+		db.updateCard(untitled);
+		db.addCardToEvent(5, 15, "attendee");
+		assertEquals(Arrays.asList(15L), ids(db.getPeopleLvwCursorWithSearch(db.getCardIdsForEvent(5), "zo", 5)));
+		assertTrue(CardDB.searchAllCards(db.getWritableDatabase(), "cto").isEmpty());
+	}
+
+	/** A batch write of cards, of an event's cards or of fields that fails leaves no transaction open. */
+	@Test
+	public void failedBatchWritesEndTheirTransaction() {
+		DatabaseHelper db = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
+		assertThrows(NullPointerException.class, () -> db.updateCards(new ArrayList<NewCard>(Arrays.asList(new NewCard(16, "attendee", "Zoe", "", "", null)))));
+		assertFalse(db.getWritableDatabase().inTransaction());
+		assertThrows(NullPointerException.class, () -> db.addCardsToEvent(5, new ArrayList<NewCard>(Arrays.asList(new NewCard(16, null, "Zoe", "", "", "")))));
+		assertFalse(db.getWritableDatabase().inTransaction());
+		assertThrows(NullPointerException.class, () -> db.updateFields(new ArrayList<CardField>(Arrays.asList(new CardField(16, "email")))));
+		assertFalse(db.getWritableDatabase().inTransaction());
+	}
+
+	/** A day of the schedule, My schedule, a stored rating and the rated mark, kept when the schedule is written again. */
 	@Test
 	public void scheduleMyScheduleAndRating() {
 		DatabaseHelper db = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication());
@@ -116,6 +142,12 @@ public class DatabaseTest extends AppTest {
 		assertEquals(80, db.getScheduleRating(31).value);
 		assertTrue(db.getScheduleRating(31).is_anon);
 		assertEquals(1, db.getScheduleItemById(31).is_rated);
+		db.addEventToMySchedule(32);
+		db.updateScheduleItems(new ArrayList<ScheduleItem>(Arrays.asList(new ScheduleItem(31, 5, "Keynote", "2030-06-10 09:00:00", "2030-06-10 10:00:00", "", "Hall A", "", true),
+				new ScheduleItem(32, 5, "Workshop", "2030-06-11 09:00:00", "2030-06-11 10:00:00", "", "Room", "", true))));
+		assertEquals("Hall A", db.getScheduleItemById(31).location);
+		assertEquals(1, db.getScheduleItemById(31).is_rated);
+		assertEquals(32, db.getMySchedule(5).get(0).id);
 	}
 
 	/** Remembered people: open ones by event, completed ones only when asked for. */

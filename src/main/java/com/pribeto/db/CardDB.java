@@ -62,16 +62,23 @@ public class CardDB {
 		if(cards.size() != 0) {
 			db.beginTransaction();
 			db.execSQL("BEGIN");
-			for(NewCard card : cards) {
-				String query = "INSERT OR REPLACE INTO " + TABLE_NAME + " (id, type, first_name, last_name, title, picture_url, suggestion_id, isCompany) VALUES ";
-				query += "(" + card.id + ", " + DatabaseUtils.sqlEscapeString(card.type) + ", " + DatabaseUtils.sqlEscapeString(card.first_name) + ", " + 
-						DatabaseUtils.sqlEscapeString(card.last_name) + ", " + DatabaseUtils.sqlEscapeString(card.title) + ", " + 
-						DatabaseUtils.sqlEscapeString(card.picture_url) + ", " + card.suggestion_id + ", " + card.isCompany + ");";
-				db.execSQL(query);
+			try {
+				for(NewCard card : cards) {
+					String query = "INSERT OR REPLACE INTO " + TABLE_NAME + " (id, type, first_name, last_name, title, picture_url, suggestion_id, isCompany) VALUES ";
+					query += "(" + card.id + ", " + DatabaseUtils.sqlEscapeString(card.type) + ", " + DatabaseUtils.sqlEscapeString(card.first_name) + ", " + 
+							DatabaseUtils.sqlEscapeString(card.last_name) + ", " + DatabaseUtils.sqlEscapeString(card.title) + ", " + 
+							DatabaseUtils.sqlEscapeString(card.picture_url) + ", " + card.suggestion_id + ", " + card.isCompany + ");";
+					db.execSQL(query);
+				}
+				db.execSQL("COMMIT");
+				db.setTransactionSuccessful();
+			} catch(RuntimeException e) {
+				// ROLLBACK ends the inner BEGIN and endTransaction the outer one, so neither stays open.
+				db.execSQL("ROLLBACK");
+				throw e;
+			} finally {
+				db.endTransaction();
 			}
-			db.execSQL("COMMIT");
-			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 	}
 	
@@ -101,12 +108,12 @@ public class CardDB {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME + " ORDER BY first_name ASC;", null);
 		ArrayList<NewCard> cards = new ArrayList<NewCard>();
 		// Matching runs in Java as a case-insensitive substring test on first name, last name and
-		// title, over every card type.
+		// title, over every card type. A NULL one of the three never matches.
 		search_query = search_query.toLowerCase(Locale.US);
 		for(boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
-			if(cursor.getString(cursor.getColumnIndex("first_name")).toLowerCase(Locale.US).contains(search_query)
-				|| cursor.getString(cursor.getColumnIndex("last_name")).toLowerCase(Locale.US).contains(search_query)
-				|| cursor.getString(cursor.getColumnIndex("title")).toLowerCase(Locale.US).contains(search_query)
+			if((cursor.getString(cursor.getColumnIndex("first_name")) != null && cursor.getString(cursor.getColumnIndex("first_name")).toLowerCase(Locale.US).contains(search_query))
+				|| (cursor.getString(cursor.getColumnIndex("last_name")) != null && cursor.getString(cursor.getColumnIndex("last_name")).toLowerCase(Locale.US).contains(search_query))
+				|| (cursor.getString(cursor.getColumnIndex("title")) != null && cursor.getString(cursor.getColumnIndex("title")).toLowerCase(Locale.US).contains(search_query))
 			) {
 				cards.add(new NewCard(cursor));
 			}

@@ -51,25 +51,33 @@ public class CardFieldDB {
     	if(fields.size() != 0) {
 			db.beginTransaction();
 			db.execSQL("BEGIN");
-			StringBuilder card_set = new StringBuilder();
-			card_set.append('(');
-			for (CardField field : fields) {
-				if (card_set.length() > 1)
-					card_set.append(", ");
-				card_set.append(field.card_id);
+			try {
+				StringBuilder card_set = new StringBuilder();
+				card_set.append('(');
+				for (CardField field : fields) {
+					if (card_set.length() > 1)
+						card_set.append(", ");
+					card_set.append(field.card_id);
+				}
+				card_set.append(")");
+				db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE card_id IN " + card_set.toString());
+				// If the list repeats a (card_id, type) pair, INSERT OR REPLACE keeps the last one.
+				for(CardField field : fields) {
+					String query = "INSERT OR REPLACE INTO " + TABLE_NAME + " (card_id, type, value, social_url, social_username, social_userid) VALUES ";
+					query += "(" + field.card_id + ", " + DatabaseUtils.sqlEscapeString(field.type) + ", " + DatabaseUtils.sqlEscapeString(field.value) + ", " + 
+						DatabaseUtils.sqlEscapeString(field.social_url) + ", " + DatabaseUtils.sqlEscapeString(field.social_username) + ", " +  DatabaseUtils.sqlEscapeString(field.social_userid) + ");";
+					db.execSQL(query);
+				}
+				db.execSQL("COMMIT");
+				db.setTransactionSuccessful();
+			} catch(RuntimeException e) {
+				// ROLLBACK ends the inner BEGIN and endTransaction the outer one, so neither stays
+				// open and the deleted fields come back.
+				db.execSQL("ROLLBACK");
+				throw e;
+			} finally {
+				db.endTransaction();
 			}
-			card_set.append(")");
-			db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE card_id IN " + card_set.toString());
-			// If the list repeats a (card_id, type) pair, INSERT OR REPLACE keeps the last one.
-			for(CardField field : fields) {
-				String query = "INSERT OR REPLACE INTO " + TABLE_NAME + " (card_id, type, value, social_url, social_username, social_userid) VALUES ";
-				query += "(" + field.card_id + ", " + DatabaseUtils.sqlEscapeString(field.type) + ", " + DatabaseUtils.sqlEscapeString(field.value) + ", " + 
-					DatabaseUtils.sqlEscapeString(field.social_url) + ", " + DatabaseUtils.sqlEscapeString(field.social_username) + ", " +  DatabaseUtils.sqlEscapeString(field.social_userid) + ");";
-				db.execSQL(query);
-			}
-			db.execSQL("COMMIT");
-			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 	}
 	

@@ -299,18 +299,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         id_set.append(")");
 
         
-        // The match text joins first name, last name and title with ||. If any of the three is
-        // NULL, the whole string is NULL and the card never matches, even for an empty query.
-        // sqlEscapeString quotes the query, but any % or _ typed by the user still acts as a LIKE
-        // wildcard. SQLite's LIKE ignores case only for ASCII letters. The alias search can be
-        // used in WHERE because SQLite resolves result-column aliases there.
+        // The match text joins first name, last name and title with ||, a NULL one counting as
+        // empty so the card still matches on the others. sqlEscapeString quotes the query, but
+        // any % or _ typed by the user still acts as a LIKE wildcard. SQLite's LIKE ignores case
+        // only for ASCII letters. The alias search can be used in WHERE because SQLite resolves
+        // result-column aliases there.
         Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
                 "picture_url, suggestion_id, remembered, followed, connected, emailed, downloaded, notes, " + event_id + " AS event_id, " +
                 "0 AS is_promoted, '' AS display_location, '' AS section_name, " +
-                "first_name || ' ' || last_name || ' ' || title AS search " + 
+                "IFNULL(first_name, '') || ' ' || IFNULL(last_name, '') || ' ' || IFNULL(title, '') AS search " + 
                 "FROM card LEFT OUTER JOIN remembered ON card.id=remembered.id WHERE card.id IN " + id_set.toString() + " AND " +
                 "(card.type='attendee' OR card.type='presenter') " +
                 "AND search LIKE " + DatabaseUtils.sqlEscapeString("%" + query + "%") + " " +

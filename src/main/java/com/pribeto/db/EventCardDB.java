@@ -76,21 +76,28 @@ public class EventCardDB {
 
             db.beginTransaction();
             db.execSQL(BEGIN_TRANSACTION);
+            try {
+                for (NewCard card : cards) {
+                    // equals is called on card.type, so a card whose type is null throws here.
+                    if (!card.type.equals("sponsor")) {
+                        String insertString = sql.toString();
 
-            for (NewCard card : cards) {
-                // equals is called on card.type, so a card whose type is null throws here.
-                if (!card.type.equals("sponsor")) {
-                    String insertString = sql.toString();
+                        insertString += "(" + event_id + ", " + card.id + ", " + DatabaseUtils.sqlEscapeString(card.type) + ", " + 0 + ");";
 
-                    insertString += "(" + event_id + ", " + card.id + ", " + DatabaseUtils.sqlEscapeString(card.type) + ", " + 0 + ");";
-
-                    db.execSQL(insertString);
+                        db.execSQL(insertString);
+                    }
                 }
-            }
 
-            db.execSQL(END_TRANSACTION);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+                db.execSQL(END_TRANSACTION);
+                db.setTransactionSuccessful();
+            } catch (RuntimeException e) {
+                // ROLLBACK ends the inner BEGIN and endTransaction the outer one, so neither stays
+                // open.
+                db.execSQL("ROLLBACK");
+                throw e;
+            } finally {
+                db.endTransaction();
+            }
         }
 	}
 	

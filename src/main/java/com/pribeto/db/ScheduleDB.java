@@ -43,9 +43,11 @@ public class ScheduleDB {
      * Writes all items in one INSERT OR REPLACE over a compound SELECT.
      */
     public static void updateScheduleItems(ArrayList<ScheduleItem> items, SQLiteDatabase db) {
-        // The selects below supply only some of the table's columns, so they are listed explicitly
+        // The selects below supply only some of the table's columns. REPLACE deletes the old row,
+        // so description, is_rated and is_joined are carried over from it by the join.
         String query = "INSERT OR REPLACE INTO " + TABLE_NAME + " (id, event_id, title, time_start, " +
-                "time_end, location, links_group_title, is_rateable)";
+                "time_end, location, links_group_title, is_rateable, description, is_rated, is_joined) " +
+                "SELECT item.*, stored.description, stored.is_rated, stored.is_joined FROM (";
 
         // An empty list runs no statement at all.
         if (items.size() != 0) {
@@ -74,8 +76,7 @@ public class ScheduleDB {
                 }
             }
 
-            // REPLACE deletes the old row before inserting. Description, is_rated and is_joined
-            // therefore come back NULL for every id in the list.
+            query = query.concat(") AS item LEFT JOIN " + TABLE_NAME + " AS stored ON stored.id=item.id");
             db.execSQL(query);
         }
     }
