@@ -112,7 +112,7 @@ public class EventsTest extends AppTest {
 		assertFalse(prefs.contains("agenda_date") || prefs.contains("modified_since"));
 	}
 
-	/** Job 11: a joined event is not joined again and its highlighted row keeps date and place readable; a wrong key asks again; Cancel joins nothing. */
+	/** Job 11: a joined event is not joined again and its highlighted row keeps date and place readable; a wrong key asks again; Cancel joins nothing; a join the server fails says so. */
 	@Test
 	public void addEventsRefusesJoinedEventsAndWrongKeys() throws Exception {
 		AddEvents add = openAddEvents(signIn());
@@ -132,6 +132,12 @@ public class EventsTest extends AppTest {
 		assertFalse(again.isShowing());
 		assertFalse(joined(3));
 		assertFalse(add.isFinishing());
+		synchronized (StubServers.backend) {
+			StubServers.backend.events.remove(3);
+		}
+		row(list, 1).performClick();
+		waitFor("the join error", () -> add.getString(R.string.join_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Job 23: Event info shows banner, dates, address and about; the address opens the map, the dates the calendar. */

@@ -271,9 +271,18 @@ public class EventAPI {
 							progress.dismiss();
 						}
 					}
-				} else if ( status_code == 407 ) {
+				} else {
 					if ( progress != null && progress.isShowing() ) {
 						progress.dismiss();
+					}
+					// 407 asks for the event's key, which the caller prompts for; any other status
+					// failed.
+					if ( status_code != 407 ) {
+						((Activity)context).runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(context, context.getString(R.string.join_error), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			} else {
