@@ -29,8 +29,8 @@ public class Link {
      * Reads the columns written by toContentValues, so a stored link reads back unchanged.
      */
     public Link(Cursor track) {
-        this.id = track.getInt(track.getColumnIndex("id"));
-        this.schedule_item_id = track.getInt(track.getColumnIndex("schedule_item_id"));
+        this.id = track.getLong(track.getColumnIndex("id"));
+        this.schedule_item_id = track.getLong(track.getColumnIndex("schedule_item_id"));
         this.type = track.getString(track.getColumnIndex("type"));
         this.value = track.getString(track.getColumnIndex("value"));
         this.picture_url = track.getString(track.getColumnIndex("picture_url"));
