@@ -39,7 +39,7 @@ public class Backend {
 	private static final List<String> CARD_FORM_FIELDS = Arrays.asList("phone", "email", "twitter", "linkedin");
 	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
-	/** A copy of the seed; tests may change its settings (min_nag, min_force, link, default_event) or events. */
+	/** A copy of the seed; tests may change its settings (min_nag, min_force, link, default_event; first_login_without_last_login drops a first login's null last_login) or events. */
 	public final JsonObject seed;
 	public final JsonObject settings;
 	public final Map<Integer, JsonObject> events = new TreeMap<>();
@@ -320,7 +320,8 @@ public class Backend {
 		}
 		JsonObject out = new JsonObject();
 		out.addProperty("auth_token", token);
-		out.addProperty("last_login", lastLogins.get(id));
+		if (lastLogins.containsKey(id) || !settings.has("first_login_without_last_login"))
+			out.addProperty("last_login", lastLogins.get(id));
 		out.add("card", cards.get(id).deepCopy());
 		out.addProperty("status_code", 200);
 		lastLogins.put(id, time(System.currentTimeMillis()));

@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -73,8 +72,8 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 	private static final int LINKEDIN_OAUTH = 6;
     
     /**
-     * Set only by check_for_app_update. While it is true, every login click runs the update check
-     * again instead of signing in.
+     * Set only when check_for_update finishes. While it is true, every login click runs the update
+     * check again instead of signing in.
      */
     boolean needs_update = false;
     boolean logout = true;
@@ -323,6 +322,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
     	@Override
     	protected void onPostExecute(String result) {
     		Log.d("post", "dialog update");
+    		needs_update = result.equals("force");
     		// The result is "force", "nag" or "". The force dialog cannot be cancelled and has no
     		// way back to login. The nag dialog continues through its No button, so login carries
     		// on here only for the remaining case.
@@ -342,14 +342,11 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 	public void check_for_app_update() {
     	try {
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				AsyncTask<Void, Void, String> ch = new check_for_update().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-				// get() waits for the check to finish, so needs_update holds the server's answer
-				// before this method returns. It becomes true only for "force".
-				needs_update = (ch.get().equals("force"))?true:false;
+				// needs_update is set when the check finishes. It becomes true only for "force".
+				new check_for_update().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else {
-				AsyncTask<Void, Void, String> ch = new check_for_update().execute();
-				needs_update = (ch.get().equals("force"))?true:false;
+				new check_for_update().execute();
 			}
     	}
     	catch (Exception e) {
@@ -397,12 +394,14 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
     	if (first_login_ever) {
 			final Intent complete_profile = new Intent(Login.this, IntermediateEditCard.class);
 			startActivity(complete_profile);
+			removeSplashScreen();
 			finish();
     	}
     	else {
     		if (!APIHandler.getAuthToken().equals("")) {
     			final Intent feathr = new Intent(Login.this, FeathrFragmentActivity.class);
     			startActivity(feathr);
+    			removeSplashScreen();
     			finish();
     		}
     		else {
@@ -505,17 +504,18 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 						final String account_name = APIHandler.getFromSharedPrefs("google_account_name");
 						
 						try { 
-							// Looper.prepare gives this worker thread a message queue. Looper.loop
-							// then blocks the thread while it processes messages.
-							Looper.prepare();
 							final String SCOPES = "oauth2:" + Scopes.PLUS_LOGIN + " https://www.googleapis.com/auth/userinfo.email";
 							
 							String token = GoogleAuthUtil.getToken(Login.this, account_name, SCOPES);
 							APIHandler.saveToSharedPrefs("google_token", token);
-							GoogleAPI.loginWithGoogle(Login.this, APIHandler.getFromSharedPrefs("google_id"));
-							
-							Looper.loop();
-							Looper.myLooper().quit();
+							// loginWithGoogle shows a dialog and takes its answer on the calling
+							// thread's looper, so it runs on the UI thread.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									GoogleAPI.loginWithGoogle(Login.this, APIHandler.getFromSharedPrefs("google_id"));
+								}
+							});
 		                }
 		                catch (UserRecoverableAuthException e) {
 		                    // The exception carries an intent through which the user grants
@@ -551,7 +551,6 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 		@Override
 		protected Void doInBackground(String... account_name) {
 			try {
-	    		Looper.prepare();
 				final String SCOPES = "oauth2:" + Scopes.PLUS_LOGIN + " https://www.googleapis.com/auth/userinfo.email";
 				
 				String token = GoogleAuthUtil.getToken(Login.this, account_name[0], SCOPES);
@@ -566,11 +565,13 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 						logout = false;
 					}
 					
-					GoogleAPI.loginWithGoogle(Login.this, id);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							GoogleAPI.loginWithGoogle(Login.this, id);
+						}
+					});
 				}
-				
-				Looper.loop();
-				Looper.myLooper().quit();
             }
             catch (UserRecoverableAuthException e) {
                 startActivityForResult(e.getIntent(), REQUEST_CODE_RESOLVE_ERR);
@@ -603,7 +604,8 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
     }
     
     public void login_google_clicked(View view) {
-    	checkPlayServices();
+    	if (!checkPlayServices())
+    		return;
     	
     	if (needs_update)
     		check_for_app_update();

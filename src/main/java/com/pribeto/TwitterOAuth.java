@@ -183,16 +183,18 @@ public class TwitterOAuth extends FragmentActivity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				// The bare callback URL does not start with "...twitter?oauth_token", so loading
-				// it never starts TwitterCallback.
-				redirect_url = OAUTH_CALLBACK_URL;
+				// No authorize page to load: onPostExecute reports the error instead.
+				redirect_url = null;
 			}
 			return redirect_url;
 		}
 
 		@Override
 		protected void onPostExecute(String url) {
-			webview.loadUrl(url);
+			if (url != null)
+				webview.loadUrl(url);
+			else
+				errorOccurred(null);
 		}
 
 	}
@@ -233,14 +235,16 @@ public class TwitterOAuth extends FragmentActivity {
 			access_token.consumerKey = getString(R.string.consumer_key);
 			access_token.verifier = verifier;
 
-			// If the exchange fails, nothing is saved. The reads below then return whatever
-			// credentials shared prefs already held.
+			// If the exchange fails, nothing is saved and the task is cancelled, so credentials
+			// that shared prefs already held are not used in their place.
 			try {
 			  OAuthCredentialsResponse access_token_response = access_token.execute();
 			  APIHandler.saveToSharedPrefs("twitter_cred_token", access_token_response.token);
 			  APIHandler.saveToSharedPrefs("twitter_cred_token_secret", access_token_response.tokenSecret);
 			} catch (IOException e) {
 				Log.e("twitter", e.toString());
+				cancel(false);
+				return null;
 			}
 			
 			String cred_token = APIHandler.getFromSharedPrefs("twitter_cred_token");
@@ -263,12 +267,17 @@ public class TwitterOAuth extends FragmentActivity {
 			}
 			catch(Exception e){
 				Log.e("twitter", e.toString());
+				// No loginWithTwitter answer will end login mode, so it ends in onCancelled.
+				if (login)
+					cancel(false);
 			}
 			
 			try {
 				// If pic_url is "" or null, new URL throws MalformedURLException and imgString
 				// stays null.
-				twitterBitmap = BitmapFactory.decodeStream((InputStream) new URL(pic_url).getContent());
+				try (InputStream in = (InputStream) new URL(pic_url).getContent()) {
+					twitterBitmap = BitmapFactory.decodeStream(in);
+				}
 				imgString = Base64.encodeToString(Utility.getBitmapAsByteArray(twitterBitmap), Base64.DEFAULT);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -294,6 +303,17 @@ public class TwitterOAuth extends FragmentActivity {
 				nextActivity(false);
 	    	}
 	    }
+		
+		@Override
+		protected void onCancelled()
+		{
+			try {
+				dialog.dismiss();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			errorOccurred(null);
+		}
 		
 	}
 	

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.UnaryOperator;
 
 import stubserver.StubServers;
@@ -52,9 +54,9 @@ public class SignInTest extends AppTest {
 		assertNull(shadowOf(nagged).getNextStartedActivity());
 	}
 
-	/** Job 1: a forced update can't be dismissed, its Yes opens the store, and the sign-in buttons check again. */
+	/** Job 1: a forced update can't be dismissed, its Yes opens the store, and the sign-in buttons check again without waiting on the server. */
 	@Test
-	public void forcedUpdateBlocksSignIn() {
+	public void forcedUpdateBlocksSignIn() throws Exception {
 		StubServers.backend.settings.addProperty("min_force", 1);
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		AlertDialog force = updateDialog();
@@ -66,7 +68,17 @@ public class SignInTest extends AppTest {
 		assertEquals(StubServers.backend.settings.get("link").getAsString(), store.getDataString());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (StubServers.backend) {
+				held.countDown();
+				try { Thread.sleep(2000); } catch (InterruptedException e) { }
+			}
+		}).start();
+		held.await();
+		long start = System.nanoTime();
 		click(login, R.id.login_linkedin);
+		assertTrue(System.nanoTime() - start < 1_000_000_000L);
 		assertNotSame(force, updateDialog());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
@@ -115,9 +127,10 @@ public class SignInTest extends AppTest {
 		assertTrue(StubServers.backend.joinedEvents(card).contains(2));
 	}
 
-	/** Job 4: Google sign-in with the machine's account: token, one backend sign-in, join, one next screen, main screen. */
+	/** Job 4: Google sign-in with the machine's account (a first one, answered without last_login): token, one backend sign-in, join, one next screen, main screen; a stored Google token the backend refuses is renewed at the next start. No sign-in task is left hanging. */
 	@Test
 	public void signInWithGoogle() {
+		StubServers.backend.settings.addProperty("first_login_without_last_login", true);
 		Login login = launch();
 		click(login, R.id.login_google);
 		waitFor("the next screen", login::isFinishing);
@@ -132,6 +145,15 @@ public class SignInTest extends AppTest {
 		assertEquals(card, (int) StubServers.backend.tokens.get(APIHandler.getAuthToken()));
 		assertEquals("google", APIHandler.getFromSharedPrefs("login_type"));
 		assertTrue(StubServers.backend.joinedEvents(card).contains(2));
+		assertSignInTasksEnded();
+
+		String token = APIHandler.getFromSharedPrefs("google_token");
+		APIHandler.saveToSharedPrefs("google_token", "stale");
+		Login again = launch();
+		waitFor("the main screen", again::isFinishing);
+		next(again, FeathrFragmentActivity.class);
+		assertEquals(token, APIHandler.getFromSharedPrefs("google_token"));
+		assertSignInTasksEnded();
 	}
 
 	/** Job 5: a join answered 407 prompts for the key; Cancel closes, a wrong key prompts again, the right one joins. */
@@ -178,6 +200,7 @@ public class SignInTest extends AppTest {
 		click(tutorial, R.id.btn_tutorial_skip);
 
 		card.getSharedPreferences(card.getString(R.string.shared_prefs), 0).edit().clear().putBoolean("tutorial_done", true).commit();
+		StubServers.backend.settings.addProperty("first_login_without_last_login", true);
 		Login other = launch();
 		click(other, R.id.login_twitter);
 		authorizeTwitter(other);
@@ -193,7 +216,7 @@ public class SignInTest extends AppTest {
 		next(again, FeathrFragmentActivity.class);
 	}
 
-	/** Sign-in faults: LinkedIn denied, a forged state, a code LinkedIn refuses, Google with no account; all leave no session. */
+	/** Sign-in faults: LinkedIn denied, a forged state, a code LinkedIn refuses, a Twitter verifier refused (over a stored Twitter login), Google with no account; all leave no session. */
 	@Test
 	public void failedSignInsLeaveNoSession() throws Exception {
 		Login login = launch();
@@ -204,6 +227,18 @@ public class SignInTest extends AppTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		linkedIn(login, url -> url.replaceFirst("code=[^&]+", "code=bogus"));
 		assertEquals("An error occurred while logging into Linkedin", ShadowToast.getTextOfLatestToast());
+
+		String[] stored = StubServers.twitter.grantToken(5001);
+		APIHandler.saveToSharedPrefs("twitter_cred_token", stored[0]);
+		APIHandler.saveToSharedPrefs("twitter_cred_token_secret", stored[1]);
+		click(login, R.id.login_twitter);
+		Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
+		TwitterOAuth oauth = nextForResult(login, TwitterOAuth.class);
+		WebView web = (WebView) shadowOf(oauth).getContentView();
+		waitFor("the authorize page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("https://api.twitter.com/oauth/authorize?"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, browse(shadowOf(web).getLastLoadedUrl()).replaceFirst("oauth_verifier=.*", "oauth_verifier=bogus"), null);
+		returnResult(oauth, login, request);
+		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
 
 		String account = System.clearProperty("stub.google.account");
 		try {
@@ -226,6 +261,12 @@ public class SignInTest extends AppTest {
 		WebView web = (WebView) shadowOf(oauth).getContentView();
 		shadowOf(web).getWebViewClient().onPageStarted(web, callback.apply(browse(shadowOf(web).getLastLoadedUrl())), null);
 		returnResult(oauth, login, request);
+	}
+
+	/** None of Login's background tasks is left on its thread, idle or not. */
+	private static void assertSignInTasksEnded() {
+		settle();
+		assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.toString(s).contains("com.pribeto.Login$")));
 	}
 
 	private static void press(AlertDialog dialog, int button) {

@@ -50,7 +50,7 @@ public class GoogleAPI {
 		    		APIHandler.saveToSharedPrefs("login_type", "google");
 		    		// A missing or literal "null" last_login marks a first login, passed to
 		    		// join_app as true.
-		    		String last_login = response.getString("last_login");
+		    		String last_login = response.has("last_login") ? response.getString("last_login") : null;
 		    		((Login)context).join_app("", (last_login == null || last_login.equals("null")));
 		    		if ( dialog.isShowing() ) {
 			        	dialog.dismiss();

@@ -124,8 +124,11 @@ public class LinkedInAPI
 							{
 								try
 								{
-									InputStream in = (InputStream) new URL(response.getString("pictureUrl")).getContent();
-									Bitmap linkedinBitmap = BitmapFactory.decodeStream(in);
+									Bitmap linkedinBitmap;
+									try (InputStream in = (InputStream) new URL(response.getString("pictureUrl")).getContent())
+									{
+										linkedinBitmap = BitmapFactory.decodeStream(in);
+									}
 									// A missing key or a failed download is caught below, and
 									// addLinkedIn is not called.
 									String imgString = Base64.encodeToString(Utility.getBitmapAsByteArray(linkedinBitmap), Base64.DEFAULT);
@@ -194,7 +197,7 @@ public class LinkedInAPI
 
 					// org.json returns a JSON null as the text "null", so both forms count as a
 					// first login when passed to nextActivity.
-					String last_login = response.getString("last_login");
+					String last_login = response.has("last_login") ? response.getString("last_login") : null;
 
 					((OAuth) context).nextActivity(last_login == null || last_login.equals("null"));
 				}

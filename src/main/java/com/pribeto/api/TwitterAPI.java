@@ -222,7 +222,7 @@ public class TwitterAPI
 					APIHandler.saveToSharedPrefs("login_type", "twitter");
 
 					// A JSON null comes back as the text "null", so both forms mean a first login.
-					String last_login = response.getString("last_login");
+					String last_login = response.has("last_login") ? response.getString("last_login") : null;
 
 					((TwitterOAuth) context).nextActivity(last_login == null || last_login.equals("null"));
 				}
