@@ -345,10 +345,15 @@ public class TwitterOAuth extends FragmentActivity {
 	 * The caller's text is shown only when BetterBoolean rates it true. Otherwise a generic
 	 * message appears. The activity then finishes.
 	 */
-	public void errorOccurred(String error) {
-		BetterBoolean str = new BetterBoolean(error);
-		Toast.makeText(TwitterOAuth.this, !str.toBoolean() ? "An error occurred" : error, Toast.LENGTH_SHORT).show();
-		finish();
+	public void errorOccurred(final String error) {
+		// TwitterAPI reports from its HTTP threads, which cannot show a toast.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				BetterBoolean str = new BetterBoolean(error);
+				Toast.makeText(TwitterOAuth.this, !str.toBoolean() ? "An error occurred" : error, Toast.LENGTH_SHORT).show();
+				finish();
+			}
+		});
 	}
 	
 }
