@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,11 +253,11 @@ public class EventTwitterFeed extends Fragment {
 						TwitterFeedListViewAdapter adapter = new TwitterFeedListViewAdapter(activity, R.layout.lvw_twitterfeed, R.id.lvw_tweet, tweets);
 						lvw_twitter = (PullToRefreshListView) activity.findViewById(R.id.lvw_twitterfeed);
 						lvw_twitter.getRefreshableView().setAdapter(adapter);
-						// Ends any pull-to-refresh that started this search.
-						lvw_twitter.onRefreshComplete();
 						lvw_twitter.setVisibility(View.VISIBLE);
 					}
 				}
+				// Ends any pull-to-refresh that started this search, whether it found tweets or not.
+				lvw_twitter.onRefreshComplete();
 
 				dialog.dismiss();
 			}
@@ -272,7 +273,7 @@ public class EventTwitterFeed extends Fragment {
 		final Dialog dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.dialog_compose_tweet);
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Opens the keyboard as soon as the dialog appears.
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
@@ -283,16 +284,13 @@ public class EventTwitterFeed extends Fragment {
 			// User photo
 			try {
 				GetTwitPic gtp = new GetTwitPic();
+				gtp.image = (ImageView) dialog.findViewById(R.id.tweet_photo);
 				if(Build.VERSION.SDK_INT >= 11) {
 					gtp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, screen_name);
 				}
 				else {
 					gtp.execute(screen_name);
 				}
-				ImageView image = (ImageView) dialog.findViewById(R.id.tweet_photo);
-				// get() waits for the photo lookup to finish. An empty URL comes back when the
-				// lookup fails or there is no bigger image.
-				ImageLoader.getInstance().displayImage(gtp.get(), image, Utility.getImageLoaderOptions());
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -323,23 +321,6 @@ public class EventTwitterFeed extends Fragment {
 					tweet.execute(tweet_reply_edittext.getText().toString());
 				}
 
-				// Toasts
-				try {
-					// Verified
-					if(tweet.get()) {
-						Toast.makeText(context, activity.getString(R.string.tweet_success), Toast.LENGTH_SHORT).show();
-					}
-					// Couldn't Verify
-					else {
-						Toast.makeText(context, activity.getString(R.string.tweet_error), Toast.LENGTH_SHORT).show();
-					}
-				} 
-				// Couldn't Verify
-				catch(Exception e) {
-					e.printStackTrace();
-					Toast.makeText(context, activity.getString(R.string.tweet_error), Toast.LENGTH_SHORT).show();
-				}
-				
 				dialog.dismiss();
 			}
 		});
@@ -365,16 +346,31 @@ public class EventTwitterFeed extends Fragment {
 				twitter.updateStatus(status);
 				return true;
 			} 
-			catch (TwitterException e) {
+			catch (Exception e) {
 				e.printStackTrace();
 			}
 			
 			return false;
-		}       		
+		}
+
+		// Toasts
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			// Verified
+			if(sent) {
+				Toast.makeText(context, activity.getString(R.string.tweet_success), Toast.LENGTH_SHORT).show();
+			}
+			// Couldn't Verify
+			else {
+				Toast.makeText(context, activity.getString(R.string.tweet_error), Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 	
 	// AsyncTask: Get Twitter Photo
 	private class GetTwitPic extends AsyncTask<String, Void, String> {
+
+		ImageView image;
 
 		protected String doInBackground(String... screen_name) {
 			try {
@@ -387,7 +383,13 @@ public class EventTwitterFeed extends Fragment {
 			}
 
 			return "";
-		}       		
+		}
+
+		// An empty URL comes back when the lookup fails or there is no bigger image.
+		@Override
+		protected void onPostExecute(String photo_url) {
+			ImageLoader.getInstance().displayImage(photo_url, image, Utility.getImageLoaderOptions());
+		}
 	}
 	
 }

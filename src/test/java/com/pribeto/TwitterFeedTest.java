@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,14 +53,22 @@ public class TwitterFeedTest extends AppTest {
 		row.performClick();
 		assertEquals("twitter://status?status_id=7004", shadowOf(main).getNextStartedActivity().getDataString());
 
-		click(main, R.id.btn_compose_tweet);
+		synchronized (StubServers.twitter) { // Twitter answers after the dialog shows
+			click(main, R.id.btn_compose_tweet);
+		}
 		Dialog compose = ShadowDialog.getLatestDialog();
+		ImageView photo = (ImageView) compose.findViewById(R.id.tweet_photo);
+		Drawable none = photo.getDrawable();
+		waitFor("the photo", () -> photo.getDrawable() != none && photo.getDrawable() != null);
 		assertEquals("@danalee", ((TextView) compose.findViewById(R.id.tweet_username)).getText().toString());
 		EditText text = (EditText) compose.findViewById(R.id.tweet_reply_edittext);
 		assertEquals(" #nwdev30", text.getText().toString());
 		text.setText("See you all at #nwdev30");
-		compose.findViewById(R.id.tweet_reply_ok).performClick();
-		assertEquals("Tweet sent.", ShadowToast.getTextOfLatestToast());
+		synchronized (StubServers.twitter) { // Twitter answers after the dialog closes
+			compose.findViewById(R.id.tweet_reply_ok).performClick();
+			assertFalse(compose.isShowing());
+		}
+		waitFor("the tweet", () -> "Tweet sent.".equals(ShadowToast.getTextOfLatestToast()));
 		List<TwitterStub.Tweet> tweets = StubServers.twitter.tweets();
 		TwitterStub.Tweet sent = tweets.get(tweets.size() - 1);
 		assertEquals("See you all at #nwdev30", sent.text);
@@ -70,7 +80,7 @@ public class TwitterFeedTest extends AppTest {
 		assertEquals("See you all at #nwdev30", ((TextView) first.findViewById(R.id.lvw_tweet)).getText().toString());
 	}
 
-	/** Job 27: a hashtag without tweets shows the empty state, and a refused search the error toast. */
+	/** Job 27: a hashtag without tweets shows the empty state, and a refused search the error toast; each pull ends. */
 	@Test
 	public void noTweetsAndRefusedSearch() throws Exception {
 		StubServers.backend.events.get(2).addProperty("twitter_hashtag", "#quiet30");
@@ -85,6 +95,9 @@ public class TwitterFeedTest extends AppTest {
 		APIHandler.saveToSharedPrefs("twitter_cred_token_secret", "revoked");
 		pull((PullToRefreshListView) main.findViewById(R.id.lvw_twitterfeed));
 		waitFor("the error", () -> "Tweets could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+		int toasts = ShadowToast.shownToastCount();
+		pull((PullToRefreshListView) main.findViewById(R.id.lvw_twitterfeed));
+		waitFor("the second pull's error", () -> ShadowToast.shownToastCount() > toasts);
 	}
 
 	/** Links Twitter through the offer's Yes: TwitterOAuth, the authorize page, and its result back to the main screen. */
