@@ -108,7 +108,9 @@ public class EventPeople extends Fragment {
         lvw_people.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                refreshPeople();
+                // With no active event there is nothing to refresh, so the pull ends at once.
+                if (event != null) refreshPeople();
+                else lvw_people.onRefreshComplete();
             }
         });
 
@@ -158,10 +160,12 @@ public class EventPeople extends Fragment {
             EditText search = (EditText) activity.findViewById(R.id.search_text);
 
             // SEARCH applies only while BetterBoolean finds the box text true; otherwise it falls
-            // through to the full list. This branch leaves the button icon as it is. PRESENTERS
-            // has no branch here, so it loads the full list with the everyone icon.
+            // through to the full list. This branch leaves the button icon as it is.
             if (current_filter.equals(SEARCH) && new BetterBoolean(search.getText().toString()).toBoolean()) {
                 peopleCursor = db.getPeopleLvwCursorWithSearch(ids, search.getText().toString(), event.id);
+            } else if (current_filter.equals(PRESENTERS)) {
+                peopleCursor = db.getPeopleLvwCursorPresenters(ids, event.id);
+                btn_filter.setImageResource(R.drawable.people_menu_presenters);
             } else if (current_filter.equals(SUGGESTED)) {
                 peopleCursor = db.getPeopleLvwCursorSuggested(ids, event.id);
                 btn_filter.setImageResource(R.drawable.people_menu_should);
@@ -177,6 +181,8 @@ public class EventPeople extends Fragment {
             columns = new String[] { "first_name", "title" };
             to = new int[] { R.id.lvw_people_name, R.id.lvw_people_title };
 
+            // The list this one replaces releases its cursor.
+            if (cursorAdapter != null) cursorAdapter.getCursor().close();
             cursorAdapter = new PeopleCursorAdapter(activity,
                     R.layout.lvw_people,
                     peopleCursor,
@@ -206,6 +212,7 @@ public class EventPeople extends Fragment {
 
                     ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
                     Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorWithSearch(ids, s.toString(), event.id);
+                    cursorAdapter.getCursor().close();
                     cursorAdapter = new PeopleCursorAdapter(activity,
                             R.layout.lvw_people,
                             peopleCursor,
@@ -292,6 +299,7 @@ public class EventPeople extends Fragment {
         ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursor(ids, event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -308,6 +316,7 @@ public class EventPeople extends Fragment {
         ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorPresenters(ids, event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -324,6 +333,7 @@ public class EventPeople extends Fragment {
         ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorSuggested(ids, event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -340,6 +350,7 @@ public class EventPeople extends Fragment {
         ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorConnected(ids, event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -361,6 +372,7 @@ public class EventPeople extends Fragment {
         EditText search = (EditText) activity.findViewById(R.id.search_text);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorWithSearch(ids, search.getText().toString(), event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -390,6 +402,7 @@ public class EventPeople extends Fragment {
         ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
         Cursor peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursor(ids, event.id);
 
+        cursorAdapter.getCursor().close();
         cursorAdapter = new PeopleCursorAdapter(activity,
                 R.layout.lvw_people,
                 peopleCursor,
@@ -401,14 +414,15 @@ public class EventPeople extends Fragment {
 
     /**
      * The network fetch and the query run off the main thread; the adapter and icon are set in
-     * onPostExecute. SEARCH has no branch, so a refresh in search mode loads the full list.
+     * onPostExecute. As in initLvw, SEARCH with an empty box loads the full list.
      */
     public void refreshPeople() {
         new AsyncTask<Void, Void, Cursor>() {
+            String search_text;
 
             @Override
             protected void onPreExecute() {
-
+                search_text = ((EditText) activity.findViewById(R.id.search_text)).getText().toString();
             }
 
             @Override
@@ -420,7 +434,9 @@ public class EventPeople extends Fragment {
 
                 ids = DatabaseHelper.getHelper(context).getCardIdsForEvent(event.id);
                 Cursor peopleCursor;
-                if (current_filter.equals(PRESENTERS)) {
+                if (current_filter.equals(SEARCH) && new BetterBoolean(search_text).toBoolean()) {
+                    peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorWithSearch(ids, search_text, event.id);
+                } else if (current_filter.equals(PRESENTERS)) {
                     peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorPresenters(ids, event.id);
                 } else if (current_filter.equals(SUGGESTED)) {
                     peopleCursor = DatabaseHelper.getHelper(context).getPeopleLvwCursorSuggested(ids, event.id);
@@ -434,7 +450,7 @@ public class EventPeople extends Fragment {
             }
 
             // current_filter is read again here, so the icon follows its value when the refresh
-            // completes. The cursorAdapter field is not updated by this adapter.
+            // completes. This adapter replaces cursorAdapter, whose cursor is released.
             @Override
             protected void onPostExecute(Cursor cursor) {
                 PeopleCursorAdapter adapter = new PeopleCursorAdapter(activity,
@@ -443,12 +459,16 @@ public class EventPeople extends Fragment {
                         columns,
                         to,
                         0);
+                cursorAdapter.getCursor().close();
+                cursorAdapter = adapter;
                 lvw_people.getRefreshableView().setAdapter(adapter);
                 // Ends the pull-to-refresh indicator. It is only reached on success, because
                 // doInBackground has no catch.
                 lvw_people.onRefreshComplete();
 
-                if (current_filter.equals(PRESENTERS)) {
+                if (current_filter.equals(SEARCH) && new BetterBoolean(search_text).toBoolean()) {
+                    btn_filter.setImageResource(R.drawable.people_menu_search);
+                } else if (current_filter.equals(PRESENTERS)) {
                     btn_filter.setImageResource(R.drawable.people_menu_presenters);
                 } else if (current_filter.equals(SUGGESTED)) {
                     btn_filter.setImageResource(R.drawable.people_menu_should);

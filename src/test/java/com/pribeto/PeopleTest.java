@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pribeto.adapters.PeopleCursorAdapter;
 import com.pribeto.api.APIHandler;
 import com.pribeto.db.DatabaseHelper;
 import com.pribeto.handheld_20131127.R;
@@ -58,6 +61,9 @@ public class PeopleTest extends AppTest {
 		List<String> everyone = Arrays.asList("Ben Carter", "Carla Diaz", "Dana Lee", "Felix Brandt", "Grace Huang", "Ines Moreau",
 				"Omar Haddad", "Priya Raman", "Tomas Ortega");
 		assertEquals(everyone, names(list));
+		DatabaseHelper db = DatabaseHelper.getHelper(main);
+		((PeopleCursorAdapter) list.getAdapter()).updateCursor(db.getPeopleLvwCursorPresenters(db.getCardIdsForEvent(2), 2));
+		assertEquals(Arrays.asList("Grace Huang", "Priya Raman", "Tomas Ortega"), names(list));
 
 		click(main, R.id.btn_filter);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.filter).getVisibility());
@@ -76,7 +82,9 @@ public class PeopleTest extends AppTest {
 		EditText search = (EditText) main.findViewById(R.id.search_text);
 		search.setText("ortega");
 		assertEquals(Arrays.asList("Tomas Ortega"), names(list));
+		Cursor typed = ((PeopleCursorAdapter) list.getAdapter()).getCursor();
 		search.setText("Harborview");
+		assertTrue(typed.isClosed()); // each edit releases the list it replaces
 		assertEquals(Arrays.asList("Ben Carter", "Carla Diaz"), names(list));
 		search.setText("nobody here");
 		assertEquals(0, list.getAdapter().getCount());
@@ -92,6 +100,24 @@ public class PeopleTest extends AppTest {
 		NewProfileActivity profile = next(main, NewProfileActivity.class);
 		assertEquals("Priya Raman", text(profile, R.id.profile_name));
 		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
+	}
+
+	/** Job 15: People opened with the presenters filter shows them; with no active event, a pull ends at once. */
+	@Test
+	public void openedWithPresentersOrWithoutEvent() throws Exception {
+		FeathrFragmentActivity main = signIn();
+		waitFor("the event's people", () -> !APIHandler.getFromSharedPrefs("modified_since").equals(""));
+		main.getIntent().putExtra("current_filter", EventPeople.PRESENTERS);
+		click(main, R.id.side_nav_people);
+		waitFor("the presenters", () -> names(list(main)).equals(Arrays.asList("Grace Huang", "Priya Raman", "Tomas Ortega")));
+		assertEquals(R.drawable.people_menu_presenters, shadowOf(((ImageView) main.findViewById(R.id.btn_filter)).getDrawable()).getCreatedFromResId());
+
+		APIHandler.setActiveEvent(0);
+		click(main, R.id.side_nav_people);
+		waitFor("People without an event", () -> main.currentFragment.isResumed());
+		PullToRefreshListView people = main.findViewById(R.id.lvw_people);
+		pull(people);
+		assertEquals(View.GONE, people.getChildAt(0).getVisibility()); // the "Refreshing..." header
 	}
 
 	/** Job 15: joined and made active from My events, Founders Circle's People shows its attendees without a pull. */

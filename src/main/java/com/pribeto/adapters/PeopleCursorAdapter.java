@@ -22,8 +22,8 @@ import com.pribeto.misc.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Rows are read from the field c, not from the superclass cursor. updateCursor swaps only this
- * field.
+ * Rows are read from the field c, not from the superclass cursor. updateCursor swaps both, so the
+ * row count follows the new cursor.
  */
 public class PeopleCursorAdapter extends SimpleCursorAdapter {
 
@@ -53,6 +53,7 @@ public class PeopleCursorAdapter extends SimpleCursorAdapter {
 	
 	public void updateCursor(Cursor c) {
 		this.c = c;
+		swapCursor(c);
 		notifyDataSetChanged();
 	}
 
