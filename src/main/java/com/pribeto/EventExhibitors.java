@@ -114,6 +114,8 @@ public class EventExhibitors extends Fragment{
 	    int[] to = { R.id.sponsor_name };
 	    
 	    ExhibitorsCursorAdapter cursorAdapter = new ExhibitorsCursorAdapter(activity, R.layout.lvw_sponsors, cursor, columns, to, 0);
+	    // On a later start, the adapter this one replaces releases its cursor.
+	    if (lvw_exhibitors.getAdapter() != null) ((ExhibitorsCursorAdapter) lvw_exhibitors.getAdapter()).getCursor().close();
 	    lvw_exhibitors.setAdapter(cursorAdapter);
 	} 
 }

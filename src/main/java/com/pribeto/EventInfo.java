@@ -158,8 +158,9 @@ public class EventInfo extends Fragment{
 	// Initiate opening an appropriate maps application to view the address location. 
 	public void address_clicked(){
 		if(new BetterBoolean(event.address).toBoolean()){
-			// A geo URI at 0,0 with a q query makes the maps app search for the address text.
-			String uri = String.format("geo:0,0?q=%s",event.address);
+			// A geo URI at 0,0 with a q query makes the maps app search for the address text,
+			// encoded so that characters such as # & ? stay part of it.
+			String uri = String.format("geo:0,0?q=%s",Uri.encode(event.address));
 			Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			// NEW_TASK opens the maps app in its own task.
 			maps.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,7 +64,7 @@ public class EventsTest extends AppTest {
 		harbor.findViewById(R.id.lvw_events_date).performClick();
 		assertCalendar(shadowOf(main).getNextStartedActivity(), "Harbor Tech Summit 2020", "2020-03-10 09:00:00", "2020-03-11 18:00:00");
 		harbor.findViewById(R.id.lvw_events_location).performClick();
-		assertEquals("geo:0,0?q=Pier 9 Hall, 9 Embarcadero, San Francisco, CA 94111, USA", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=" + Uri.encode("Pier 9 Hall, 9 Embarcadero, San Francisco, CA 94111, USA"), shadowOf(main).getNextStartedActivity().getDataString());
 		harbor.performClick();
 		waitFor("the event's menu", () -> main.menu.isMenuShowing() && main.findViewById(R.id.side_nav_event_contents).getVisibility() == View.VISIBLE);
 		click(main, R.id.side_nav_lobby);
@@ -147,7 +148,7 @@ public class EventsTest extends AppTest {
 		assertEquals(address, text(main, R.id.event_info_address_text));
 		assertEquals("Three days on building apps: engineering, design and business.", text(main, R.id.event_about));
 		click(main, R.id.event_info_address);
-		assertEquals("geo:0,0?q=" + address, shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=" + Uri.encode(address), shadowOf(main).getNextStartedActivity().getDataString());
 		click(main, R.id.event_info_agenda);
 		assertCalendar(shadowOf(main).getNextStartedActivity(), "Northwind DevConf 2030", "2030-06-10 09:00:00", "2030-06-12 17:00:00");
 	}

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -304,8 +305,8 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
             @Override
             public void onClick(View v) {
                 // geo:0,0?q= makes the maps app search for the address text instead of going to
-                // coordinates.
-                String geoLocation = String.format("geo:0,0?q=%s", events.get(position).address);
+                // coordinates; the text is encoded so that characters such as # & ? stay part of it.
+                String geoLocation = String.format("geo:0,0?q=%s", Uri.encode(events.get(position).address));
                 Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse(geoLocation));
                 navigation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(navigation);
@@ -510,7 +511,7 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
                     final Dialog dialog_key = new Dialog(context);
                     dialog_key.setContentView(R.layout.dialog_enter_key);
                     dialog_key.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    dialog_key.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                    dialog_key.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog_key.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     TextView key_text = (TextView) dialog_key.findViewById(R.id.dialog_key_text);
                     key_text.setText(result.getString("prompt"));
