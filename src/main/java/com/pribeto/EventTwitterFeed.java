@@ -346,7 +346,7 @@ public class EventTwitterFeed extends Fragment {
 				twitter.updateStatus(status);
 				return true;
 			} 
-			catch (Exception e) {
+			catch (TwitterException e) {
 				e.printStackTrace();
 			}
 			
