@@ -12,6 +12,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -750,7 +751,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 					final Dialog dialog_key = new Dialog(Login.this);
 					dialog_key.setContentView(R.layout.dialog_enter_key);
 					dialog_key.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-					dialog_key.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+					dialog_key.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog_key.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					
 					TextView key_text = (TextView) dialog_key.findViewById(R.id.dialog_key_text);
