@@ -32,7 +32,7 @@ import stubserver.StubServers;
 
 public class AgendaTest extends AppTest {
 
-	/** Job 16: a day at a time, long-press to add to my schedule, my schedule, open a session. */
+	/** A day at a time, long-press to add to my schedule, my schedule, open a session. */
 	@Test
 	public void agenda() throws Exception {
 		FeathrFragmentActivity main = openAgenda();
@@ -74,7 +74,7 @@ public class AgendaTest extends AppTest {
 		assertEquals(2004, open.getLongExtra("id", 0));
 	}
 
-	/** Job 16: my schedule empty, and a session removed from it leaves the list and its mark. */
+	/** My schedule empty, and a session removed from it leaves the list and its mark. */
 	@Test
 	public void myScheduleEmptyAndRemove() throws Exception {
 		FeathrFragmentActivity main = openAgenda();
@@ -98,7 +98,7 @@ public class AgendaTest extends AppTest {
 		assertEquals(0, DatabaseHelper.getHelper(main).getMySchedule(2).size());
 	}
 
-	/** Job 17: a session's time, place, track, description and links; my schedule twice; a link; rate. */
+	/** A session's time, place, track, description and links; my schedule twice; a link; rate. */
 	@Test
 	public void session() throws Exception {
 		FeathrFragmentActivity main = openAgenda();
@@ -134,7 +134,7 @@ public class AgendaTest extends AppTest {
 		assertEquals("Opening keynote", rate.getStringExtra("title"));
 	}
 
-	/** Job 17: a session with no track and no links, that cannot be rated. */
+	/** A session with no track and no links, that cannot be rated. */
 	@Test
 	public void sessionWithoutTrackOrLinks() throws Exception {
 		FeathrFragmentActivity main = openAgenda();
@@ -147,7 +147,7 @@ public class AgendaTest extends AppTest {
 		assertFalse(session.findViewById(R.id.action_rate).isClickable());
 	}
 
-	/** Job 18: rate a session: value, comment, not anonymous; sent, stored and marked rated. */
+	/** Rate a session: value, comment, not anonymous; sent, stored and marked rated. */
 	@Test
 	public void rate() throws Exception {
 		ScheduleView session = openSession(openAgenda(), 0);
@@ -170,7 +170,7 @@ public class AgendaTest extends AppTest {
 		assertEquals("Clear and short.", text(again, R.id.comments_edit));
 	}
 
-	/** Job 18: a refused rating is not stored; anonymous unless switched off. */
+	/** A refused rating is not stored; anonymous unless switched off. */
 	@Test
 	public void rateRefusedThenAnonymous() throws Exception {
 		RatingActivity rating = openRating(openSession(openAgenda(), 0));

@@ -36,7 +36,7 @@ import stubserver.StubServers;
 
 public class EditCardTest extends AppTest {
 
-	/** Job 12: edit name, title, phone and email, and save them; a refused save says so and keeps the button. */
+	/** Edit name, title, phone and email, and save them; a refused save says so and keeps the button. */
 	@Test
 	public void editAndSave() throws Exception {
 		FeathrFragmentActivity main = openEditCard();
@@ -66,7 +66,7 @@ public class EditCardTest extends AppTest {
 		assertEquals("Danielle", StubServers.backend.card((int) APIHandler.getActiveCardId()).get("first_name").getAsString());
 	}
 
-	/** Job 12: change the photo: pick, crop, upload, shown on the card. */
+	/** Change the photo: pick, crop, upload, shown on the card. */
 	@Test
 	public void changePhoto() throws Exception {
 		FeathrFragmentActivity main = openEditCard();
@@ -93,7 +93,7 @@ public class EditCardTest extends AppTest {
 		assertEquals(100, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 
-	/** Job 13: link Twitter with the offer of its picture, then unlink it. */
+	/** Link Twitter with the offer of its picture, then unlink it. */
 	@Test
 	public void linkAndUnlinkTwitter() throws Exception {
 		FeathrFragmentActivity main = openEditCard();
@@ -113,7 +113,7 @@ public class EditCardTest extends AppTest {
 		assertEquals("", APIHandler.getFromSharedPrefs("twitter_cred_token"));
 	}
 
-	/** Job 13: unlink LinkedIn, then link it again with the offer of its picture. */
+	/** Unlink LinkedIn, then link it again with the offer of its picture. */
 	@Test
 	public void unlinkAndLinkLinkedIn() throws Exception {
 		FeathrFragmentActivity main = openEditCard();
@@ -138,7 +138,7 @@ public class EditCardTest extends AppTest {
 		assertEquals(main.getString(R.string.connected_linkedin), text(main, R.id.edit_card_linkedin_text));
 	}
 
-	/** Job 12: with no card to edit, the app says so and signs out. */
+	/** With no card to edit, the app says so and signs out. */
 	@Test
 	public void noCardSignsOut() throws Exception {
 		FeathrFragmentActivity main = signIn();

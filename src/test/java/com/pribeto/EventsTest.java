@@ -42,7 +42,7 @@ import stubserver.StubServers;
 
 public class EventsTest extends AppTest {
 
-	/** Job 10: my events under UPCOMING then PAST; leave one; its date opens the calendar, its place the map; a tap makes it active. */
+	/** My events under UPCOMING then PAST; leave one; its date opens the calendar, its place the map; a tap makes it active. */
 	@Test
 	public void myEvents() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -73,7 +73,7 @@ public class EventsTest extends AppTest {
 						.equals(Arrays.asList("Thanks for coming")));
 	}
 
-	/** Job 10: Cancel keeps the event; leaving the last event shows the empty state. */
+	/** Cancel keeps the event; leaving the last event shows the empty state. */
 	@Test
 	public void leavingEveryEventShowsNone() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -91,7 +91,7 @@ public class EventsTest extends AppTest {
 		waitFor("the leaves", () -> !joined(1) && !joined(2));
 	}
 
-	/** Job 11: Add events lists the upcoming events; joining event 3 asks its key, joins with it and closes the screen. */
+	/** Add events lists the upcoming events; joining event 3 asks its key, joins with it and closes the screen. */
 	@Test
 	public void addEventsJoinsWithTheKey() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -113,7 +113,7 @@ public class EventsTest extends AppTest {
 		assertFalse(prefs.contains("agenda_date") || prefs.contains("modified_since"));
 	}
 
-	/** Job 11: a joined event is not joined again and its highlighted row keeps date and place readable; a wrong key asks again; Cancel joins nothing; a join the server fails says so. */
+	/** A joined event is not joined again and its highlighted row keeps date and place readable; a wrong key asks again; Cancel joins nothing; a join the server fails says so. */
 	@Test
 	public void addEventsRefusesJoinedEventsAndWrongKeys() throws Exception {
 		AddEvents add = openAddEvents(signIn());
@@ -141,7 +141,7 @@ public class EventsTest extends AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Job 23: Event info shows banner, dates, address and about; the address opens the map, the dates the calendar. */
+	/** Event info shows banner, dates, address and about; the address opens the map, the dates the calendar. */
 	@Test
 	public void eventInfo() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -159,7 +159,7 @@ public class EventsTest extends AppTest {
 		assertCalendar(shadowOf(main).getNextStartedActivity(), "Northwind DevConf 2030", "2030-06-10 09:00:00", "2030-06-12 17:00:00");
 	}
 
-	/** Job 23: a one-day event shows its hours; without a venue no address shows and its tap opens nothing. */
+	/** A one-day event shows its hours; without a venue no address shows and its tap opens nothing. */
 	@Test
 	public void eventInfoOfOneDayWithoutVenue() throws Exception {
 		JsonObject event = StubServers.backend.events.get(2);
@@ -176,7 +176,7 @@ public class EventsTest extends AppTest {
 		assertSame(last, shadowOf(main).peekNextStartedActivity());
 	}
 
-	/** Job 24: the exhibitors, one opening its profile. */
+	/** The exhibitors, one opening its profile. */
 	@Test
 	public void exhibitors() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -187,7 +187,7 @@ public class EventsTest extends AppTest {
 		assertEquals("Harborview Robotics", text(next(main, NewProfileActivity.class), R.id.profile_name));
 	}
 
-	/** Job 25: the sponsors under their levels, Gold before Silver, one opening its profile. */
+	/** The sponsors under their levels, Gold before Silver, one opening its profile. */
 	@Test
 	public void sponsorsByLevel() throws Exception {
 		StubServers.backend.cards.get(301).add("sponsor_level", JsonParser.parseString("{id: 2, level: 2, label: 'Silver Sponsors'}"));
@@ -200,7 +200,7 @@ public class EventsTest extends AppTest {
 		assertEquals("Quarry Labs", text(next(main, NewProfileActivity.class), R.id.profile_name));
 	}
 
-	/** Job 26: the Spotlight and Advertiser entries of the menu open their cards. */
+	/** The Spotlight and Advertiser entries of the menu open their cards. */
 	@Test
 	public void spotlightAndAdvertiser() throws Exception {
 		FeathrFragmentActivity main = signIn();

@@ -44,7 +44,7 @@ public class MainScreenTest extends AppTest {
 	private static final int[] SECTIONS = { R.id.side_nav_schedule, R.id.side_nav_event_info, R.id.side_nav_exhibitors,
 			R.id.side_nav_sponsors, R.id.side_nav_twitter, R.id.side_nav_ad };
 
-	/** Job 7: the first load brings the event, schedule, cards and people and shows its sections; a later start refreshes quietly. */
+	/** The first load brings the event, schedule, cards and people and shows its sections; a later start refreshes quietly. */
 	@Test
 	public void firstLoadShowsTheEventAndLaterStartsRefreshQuietly() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -63,7 +63,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(1, loadingDialogs());
 	}
 
-	/** Job 7: making another event active from My events shows only that event's sections in the menu. */
+	/** Making another event active from My events shows only that event's sections in the menu. */
 	@Test
 	public void switchingEventsShowsItsSections() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -81,7 +81,7 @@ public class MainScreenTest extends AppTest {
 		}
 	}
 
-	/** Job 8: the side menu opens with the user's name and closes, its settings panel slides (a grown section stays shown), and Back takes its path. */
+	/** The side menu opens with the user's name and closes, its settings panel slides (a grown section stays shown), and Back takes its path. */
 	@Test
 	public void sideMenuAndBackKey() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -121,7 +121,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 29: the reminders switch sets and cancels the daily alarm, whose notification opens the follow-ups; the alerts switch keeps its choice. */
+	/** The reminders switch sets and cancels the daily alarm, whose notification opens the follow-ups; the alerts switch keeps its choice. */
 	@Test
 	public void dailyRemindersAndActionAlerts() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -157,7 +157,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
-	/** Job 30: the tutorial's pages follow Next, and Skip or Done mark it done and close it. */
+	/** The tutorial's pages follow Next, and Skip or Done mark it done and close it. */
 	@Test
 	public void tutorial() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -187,7 +187,7 @@ public class MainScreenTest extends AppTest {
 		assertTrue(prefs.getBoolean("tutorial_done", false));
 	}
 
-	/** Job 31: Feedback offers an e-mail to the feedback address with its subject. */
+	/** Feedback offers an e-mail to the feedback address with its subject. */
 	@Test
 	public void feedback() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -201,7 +201,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals("App feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** Job 32: log out asks first; No keeps the session, Yes signs out and goes back to the sign-in screen; another sign-in shows People. */
+	/** Log out asks first; No keeps the session, Yes signs out and goes back to the sign-in screen; another sign-in shows People. */
 	@Test
 	public void logOut() throws Exception {
 		FeathrFragmentActivity main = PeopleTest.openPeople();

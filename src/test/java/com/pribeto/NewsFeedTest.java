@@ -27,7 +27,7 @@ import stubserver.StubServers;
 
 public class NewsFeedTest extends AppTest {
 
-	/** Job 9: the event's items with time ago and type colours; the Lobby's feed refreshes on a pull. */
+	/** The event's items with time ago and type colours; the Lobby's feed refreshes on a pull. */
 	@Test
 	public void feedShowsItemsAndRefreshesOnPull() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -59,7 +59,7 @@ public class NewsFeedTest extends AppTest {
 		assertEquals("Room change", text(row(lobby, 0), R.id.lvw_name));
 	}
 
-	/** Job 9: a website item opens the page, a tweet the tweet (view recorded), a card its profile; others nothing. */
+	/** A website item opens the page, a tweet the tweet (view recorded), a card its profile; others nothing. */
 	@Test
 	public void itemsOpenWebsiteTweetAndCard() throws Exception {
 		FeathrFragmentActivity main = signIn();

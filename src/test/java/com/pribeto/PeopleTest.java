@@ -31,7 +31,7 @@ import stubserver.StubServers;
 
 public class PeopleTest extends AppTest {
 
-	/** Job 14: the directory lists the attendees, a pull reloads them from the server, a row opens the profile. */
+	/** The directory lists the attendees, a pull reloads them from the server, a row opens the profile. */
 	@Test
 	public void directory() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -53,7 +53,7 @@ public class PeopleTest extends AppTest {
 		assertEquals("Harbor pilot", text(profile, R.id.profile_title));
 	}
 
-	/** Job 15: the event's people, the four filters, search, clearing the search, a pull to refresh, opening one. */
+	/** The event's people, the four filters, search, clearing the search, a pull to refresh, opening one. */
 	@Test
 	public void eventPeople() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -102,7 +102,7 @@ public class PeopleTest extends AppTest {
 		assertEquals("Presenter", text(profile, R.id.bigtext_profile));
 	}
 
-	/** Job 15: People opened with the presenters filter shows them; with no active event, a pull ends at once. */
+	/** People opened with the presenters filter shows them; with no active event, a pull ends at once. */
 	@Test
 	public void openedWithPresentersOrWithoutEvent() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -120,7 +120,7 @@ public class PeopleTest extends AppTest {
 		assertEquals(View.GONE, people.getChildAt(0).getVisibility()); // the "Refreshing..." header
 	}
 
-	/** Job 15: joined and made active from My events, Founders Circle's People shows its attendees without a pull. */
+	/** Joined and made active from My events, Founders Circle's People shows its attendees without a pull. */
 	@Test
 	public void peopleOfAnotherEvent() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -144,7 +144,7 @@ public class PeopleTest extends AppTest {
 		waitFor("Founders Circle's attendees", () -> names(list(main)).equals(Arrays.asList("Ana Silva", "Dana Lee", "Tomas Ortega")));
 	}
 
-	/** Job 28: the people acted on are the follow-ups, counted on the menu, marked completed by a long-press and shown on demand; a row opened is updated on return. */
+	/** The people acted on are the follow-ups, counted on the menu, marked completed by a long-press and shown on demand; a row opened is updated on return. */
 	@Test
 	public void remembered() throws Exception {
 		FeathrFragmentActivity main = openPeople();

@@ -38,7 +38,7 @@ import stubserver.StubServers;
 
 public class ProfileTest extends AppTest {
 
-	/** Job 19: follow asks to link Twitter first; then follow and unfollow change the user's follows on Twitter; a refused follow is undone. */
+	/** Follow asks to link Twitter first; then follow and unfollow change the user's follows on Twitter; a refused follow is undone. */
 	@Test
 	public void followOnTwitter() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -73,7 +73,7 @@ public class ProfileTest extends AppTest {
 		assertFalse(refused.followed);
 	}
 
-	/** Jobs 19-21: the actions a card cannot take, and those on one's own card, are refused with a toast. */
+	/** The actions a card cannot take, and those on one's own card, are refused with a toast. */
 	@Test
 	public void refusedActions() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -92,7 +92,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("You cannot connect with yourself.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 20: connect invites a person through the LinkedIn mailbox once; on a company it follows, kept on the company's card, and unfollows. */
+	/** Connect invites a person through the LinkedIn mailbox once; on a company it follows, kept on the company's card, and unfollows. */
 	@Test
 	public void connectOnLinkedIn() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -120,7 +120,7 @@ public class ProfileTest extends AppTest {
 		waitFor("the toast", () -> "You no longer follow Harborview Robotics.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 21: e-mail drafts a message to the card and save writes a contact, its phone number kept international; both are kept and shown on the card's row. */
+	/** E-mail drafts a message to the card and save writes a contact, its phone number kept international; both are kept and shown on the card's row. */
 	@Test
 	public void emailAndSave() throws Exception {
 		FeathrFragmentActivity main = openPeople();
@@ -150,7 +150,7 @@ public class ProfileTest extends AppTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.action_downloaded).getVisibility());
 	}
 
-	/** Job 21: the card's links open Twitter, LinkedIn, the website, Facebook and the documents, each recorded with Holmes. */
+	/** The card's links open Twitter, LinkedIn, the website, Facebook and the documents, each recorded with Holmes. */
 	@Test
 	public void openLinks() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -168,7 +168,7 @@ public class ProfileTest extends AppTest {
 		waitFor("the Holmes interactions", () -> interactions().containsAll(views));
 	}
 
-	/** Job 22: a panel page lists its panelists and a company its representatives; each row opens that profile. */
+	/** A panel page lists its panelists and a company its representatives; each row opens that profile. */
 	@Test
 	public void panelAndRepresentatives() throws Exception {
 		FeathrFragmentActivity main = signIn();

@@ -35,7 +35,7 @@ import stubserver.StubServers;
 
 public class SignInTest extends AppTest {
 
-	/** Job 1: the splash, then the sign-in buttons with no prompt; a nag whose No carries on to them. */
+	/** The splash, then the sign-in buttons with no prompt; a nag whose No carries on to them. */
 	@Test
 	public void startShowsSplashThenSignIn() {
 		launch();
@@ -54,7 +54,7 @@ public class SignInTest extends AppTest {
 		assertNull(shadowOf(nagged).getNextStartedActivity());
 	}
 
-	/** Job 1: a forced update can't be dismissed, its Yes opens the store, and the sign-in buttons check again without waiting on the server. */
+	/** A forced update can't be dismissed, its Yes opens the store, and the sign-in buttons check again without waiting on the server. */
 	@Test
 	public void forcedUpdateBlocksSignIn() throws Exception {
 		StubServers.backend.settings.addProperty("min_force", 1);
@@ -83,7 +83,7 @@ public class SignInTest extends AppTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** Job 1: with a stored session the app signs in again by itself; a session the backend refuses is dropped. */
+	/** With a stored session the app signs in again by itself; a session the backend refuses is dropped. */
 	@Test
 	public void storedSessionSignsInAgain() throws Exception {
 		signIn();
@@ -98,7 +98,7 @@ public class SignInTest extends AppTest {
 		assertEquals("", APIHandler.getAuthToken());
 	}
 
-	/** Job 2: LinkedIn sign-in through the app's screens, to the main screen of the default event. */
+	/** LinkedIn sign-in through the app's screens, to the main screen of the default event. */
 	@Test
 	public void signInWithLinkedIn() throws Exception {
 		signIn();
@@ -111,7 +111,7 @@ public class SignInTest extends AppTest {
 		assertEquals("linkedin", APIHandler.getFromSharedPrefs("login_type"));
 	}
 
-	/** Job 3: Twitter sign-in: request token, authorize page, verifier, access token, backend sign-in, join. */
+	/** Twitter sign-in: request token, authorize page, verifier, access token, backend sign-in, join. */
 	@Test
 	public void signInWithTwitter() throws Exception {
 		Login login = launch();
@@ -127,7 +127,7 @@ public class SignInTest extends AppTest {
 		assertTrue(StubServers.backend.joinedEvents(card).contains(2));
 	}
 
-	/** Job 4: Google sign-in with the machine's account (a first one, answered without last_login): token, one backend sign-in, join, one next screen, main screen; a stored Google token the backend refuses is renewed at the next start. No sign-in task is left hanging. */
+	/** Google sign-in with the machine's account (a first one, answered without last_login): token, one backend sign-in, join, one next screen, main screen; a stored Google token the backend refuses is renewed at the next start. No sign-in task is left hanging. */
 	@Test
 	public void signInWithGoogle() {
 		StubServers.backend.settings.addProperty("first_login_without_last_login", true);
@@ -156,7 +156,7 @@ public class SignInTest extends AppTest {
 		assertSignInTasksEnded();
 	}
 
-	/** Job 5: a join answered 407 prompts for the key; Cancel closes, a wrong key prompts again, the right one joins. */
+	/** A join answered 407 prompts for the key; Cancel closes, a wrong key prompts again, the right one joins. */
 	@Test
 	public void eventKeyPrompt() throws Exception {
 		StubServers.backend.settings.addProperty("default_event", 3);
@@ -181,7 +181,7 @@ public class SignInTest extends AppTest {
 		next(login, FeathrFragmentActivity.class);
 	}
 
-	/** Jobs 6, 30: the first sign-in shows the card to complete, then Continue opens the main screen and the tutorial once; later ones go straight there. */
+	/** The first sign-in shows the card to complete, then Continue opens the main screen and the tutorial once; later ones go straight there. */
 	@Test
 	public void firstSignInCompletesTheCard() throws Exception {
 		Login login = launch();

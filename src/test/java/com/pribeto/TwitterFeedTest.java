@@ -30,7 +30,7 @@ import stubserver.TwitterStub;
 
 public class TwitterFeedTest extends AppTest {
 
-	/** Job 27: the feed offers to link Twitter, then shows the hashtag's tweets, opens one, sends a tweet and refreshes. */
+	/** The feed offers to link Twitter, then shows the hashtag's tweets, opens one, sends a tweet and refreshes. */
 	@Test
 	public void linkSearchOpenTweetAndRefresh() throws Exception {
 		FeathrFragmentActivity main = signIn();
@@ -80,7 +80,7 @@ public class TwitterFeedTest extends AppTest {
 		assertEquals("See you all at #nwdev30", ((TextView) first.findViewById(R.id.lvw_tweet)).getText().toString());
 	}
 
-	/** Job 27: a hashtag without tweets shows the empty state, and a refused search the error toast; each pull ends. */
+	/** A hashtag without tweets shows the empty state, and a refused search the error toast; each pull ends. */
 	@Test
 	public void noTweetsAndRefusedSearch() throws Exception {
 		StubServers.backend.events.get(2).addProperty("twitter_hashtag", "#quiet30");
