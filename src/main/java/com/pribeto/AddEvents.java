@@ -36,9 +36,9 @@ public class AddEvents extends Activity {
 	
 	public void init_events() {
 		ArrayList<Event> events = DatabaseHelper.getHelper(this).getUpcomingEventsToAdd();
-		ListView lvw = (ListView) findViewById(com.pribeto.handheld_20131127.R.id.lvw_add_events);
+		ListView lvw = (ListView) findViewById(R.id.lvw_add_events);
 		
-		EventsListViewAdapter adapter = new EventsListViewAdapter(this, com.pribeto.handheld_20131127.R.layout.lvw_events, com.pribeto.handheld_20131127.R.id.event_title, events, true);
+		EventsListViewAdapter adapter = new EventsListViewAdapter(this, R.layout.lvw_events, R.id.event_title, events, true);
 		lvw.setAdapter(adapter); 
 	}
 	

@@ -27,8 +27,7 @@ public class DisplayNotification extends BroadcastReceiver{
 		};
 		
 		// onReceive returns at once; the notification is built and posted on a separate thread.
-		Thread thread = new Thread(runnable);
-		thread.start();
+		new Thread(runnable).start();
 	}
 
 	

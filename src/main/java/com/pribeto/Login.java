@@ -64,7 +64,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
     private ProgressDialog connectionProgressDialog;
     /**
      * Shared by Play Services resolutions and GoogleAuthUtil consent intents. checkPlayServices
-     * passes the same value as a literal 9000. onActivityResult handles all of them by
+     * passes it too. onActivityResult handles all of them by
      * reconnecting plusClient.
      */
     private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
@@ -158,8 +158,8 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 			try {
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				new_version_code = pInfo.versionCode;
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			
 			// Runs once per change of versionCode. The stored code defaults to 0, so a first
@@ -202,8 +202,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 		// The splash is removed after 9000 ms even if startup has not navigated away by then.
 		// removeSplashScreen checks for null, so a second call from
 		// start_feathr_or_intermediate_login does nothing.
-		final Handler handler = new Handler(); 
-		handler.postDelayed(new Runnable() { 
+		new Handler().postDelayed(new Runnable() { 
 		  @Override 
 		  public void run() { 
 		      removeSplashScreen();
@@ -238,7 +237,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
 	    }
     	@Override
     	protected String doInBackground(Void... params) {
-    		String no_update = "";
+    		String update_type = "";
     		try {
     			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
     			int current_version = pInfo.versionCode;
@@ -254,70 +253,66 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
     			// never gets the skippable dialog. With min_nag 12 and min_force 10, versions up
     			// to 10 are forced, 11 and 12 are nagged, and 13 or later get no prompt.
     			if (current_version <= min_force) {
-    				no_update = "force";
+    				update_type = "force";
     				runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
-    	    				AlertDialog.Builder pw = new AlertDialog.Builder(Login.this);
-    	                    pw.setTitle(getString(R.string.update_force));
-    	                    pw.setMessage(getString(R.string.update_now));
-    	                    pw.setCancelable(false);
+    	    				AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
+    	                    builder.setTitle(getString(R.string.update_force));
+    	                    builder.setMessage(getString(R.string.update_now));
+    	                    builder.setCancelable(false);
     	                    
-    	    	    		pw.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
+    	    	    		builder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
     	    		                public void onClick(DialogInterface dialog, int which) {
-    	    		                	Intent update = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    	    		    		    	startActivity(update);
+    	    		                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     	    		    		    	
     	    		    		    	dialog.dismiss();
     	    		                }
     	    		        });
 	                    
-    	                	AlertDialog dialog = pw.create();
-    	                	dialog.show();
+    	                	builder.create().show();
             			}
     				});
     			}
     			else if (current_version <= min_nag) {
-    				no_update = "nag";
+    				update_type = "nag";
     				runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
-    	    				AlertDialog.Builder pw = new AlertDialog.Builder(Login.this);
-    	                    pw.setTitle(getString(R.string.update_nag));
-    	                    pw.setMessage(getString(R.string.update_now));
-    	                    pw.setCancelable(false);
+    	    				AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
+    	                    builder.setTitle(getString(R.string.update_nag));
+    	                    builder.setMessage(getString(R.string.update_now));
+    	                    builder.setCancelable(false);
     	                    
-    	    	    		pw.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
+    	    	    		builder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
     	    		                public void onClick(DialogInterface dialog, int which) {
-    	    		                	Intent update = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    	    		    		    	startActivity(update);
+    	    		                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     	    		    		    	
     	    		    		    	dialog.dismiss();
     	    		                }
     	    		        });
 	                    
-    	    	    		pw.setNegativeButton("No",new DialogInterface.OnClickListener() {
+    	    	    		builder.setNegativeButton("No",new DialogInterface.OnClickListener() {
     	    		                public void onClick(DialogInterface dialog, int which) {
     	    		                	dialog.dismiss();
     	    		                	start_feathr_or_intermediate_login(false);
     	    		                }
     	    		        });
-    	                	AlertDialog dialog = pw.create();
-    	                	dialog.show();
+    	                	builder.create().show();
             			}
     				});
     			}
     			else {
-    				no_update = "";
+    				update_type = "";
     			}
     			
     		}
     		catch (Exception e) {
     			e.printStackTrace();
-    			no_update = "";
+    			update_type = "";
     		}
     		
-    		return no_update;
+    		return update_type;
     	}
 
     	@Override
@@ -393,15 +388,13 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
      */
     public void start_feathr_or_intermediate_login(boolean first_login_ever) {
     	if (first_login_ever) {
-			final Intent complete_profile = new Intent(Login.this, IntermediateEditCard.class);
-			startActivity(complete_profile);
+			startActivity(new Intent(Login.this, IntermediateEditCard.class));
 			removeSplashScreen();
 			finish();
     	}
     	else {
     		if (!APIHandler.getAuthToken().equals("")) {
-    			final Intent feathr = new Intent(Login.this, FeathrFragmentActivity.class);
-    			startActivity(feathr);
+    			startActivity(new Intent(Login.this, FeathrFragmentActivity.class));
     			removeSplashScreen();
     			finish();
     		}
@@ -593,7 +586,7 @@ public class Login extends Activity implements GooglePlayServicesClient.Connecti
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
             	// The request code equals REQUEST_CODE_RESOLVE_ERR, so a successful result
             	// reconnects plusClient.
-            	GooglePlayServicesUtil.getErrorDialog(status, this,9000).show();
+            	GooglePlayServicesUtil.getErrorDialog(status, this,REQUEST_CODE_RESOLVE_ERR).show();
             } else {
                 Log.i("GCM", "This device is not supported.");
                 // An unrecoverable Play Services status closes the activity.

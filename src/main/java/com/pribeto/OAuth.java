@@ -109,7 +109,7 @@ public class OAuth extends Activity{
 					}
 					authorization_code = url.split("code=")[1];
 					// executeOnExecutor is only available from API 11; older versions use execute().
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						// The thread pool is used so the token request does not queue behind other
 						// AsyncTasks on the default serial executor.

@@ -2,7 +2,6 @@ package com.pribeto;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -120,8 +119,7 @@ public class ScheduleView extends Activity {
 				// "#3366CC" becomes 0xFF3366CC. Bad hex throws, leaving the bubble unset while the
 				// name is still shown.
 				int colorval = Integer.decode(track.color) | 0xFF000000;
-				Bitmap b = Utility.getScheduleTrackBubble(this, colorval);
-				track_bubble.setImageBitmap(b);
+				track_bubble.setImageBitmap(Utility.getScheduleTrackBubble(this, colorval));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}

@@ -92,7 +92,7 @@ public class TwitterOAuth extends FragmentActivity {
 		
 		// From API 11, execute() runs tasks one after another. The thread pool lets this task run
 		// alongside other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			twitAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			twitAsync.execute();
@@ -133,7 +133,7 @@ public class TwitterOAuth extends FragmentActivity {
 					// gives "xyz".
 					verifier = url.split("oauth_verifier=")[1];
 					
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						new TwitterCallback().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					else
 						new TwitterCallback().execute();
@@ -249,10 +249,10 @@ public class TwitterOAuth extends FragmentActivity {
 			
 			String cred_token = APIHandler.getFromSharedPrefs("twitter_cred_token");
 			String cred_token_secret = APIHandler.getFromSharedPrefs("twitter_cred_token_secret");
-			AccessToken a = new AccessToken(cred_token, cred_token_secret);
+			AccessToken twitter_token = new AccessToken(cred_token, cred_token_secret);
 			Twitter twitter = new TwitterFactory().getInstance();
 			twitter.setOAuthConsumer(getString(R.string.consumer_key), getString(R.string.consumer_secret));
-			twitter.setOAuthAccessToken(a);
+			twitter.setOAuthAccessToken(twitter_token);
 			
 			try{
 				twitterScreenName = twitter.getScreenName() != null ? twitter.getScreenName() : "";
@@ -349,8 +349,7 @@ public class TwitterOAuth extends FragmentActivity {
 		// TwitterAPI reports from its HTTP threads, which cannot show a toast.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BetterBoolean str = new BetterBoolean(error);
-				Toast.makeText(TwitterOAuth.this, !str.toBoolean() ? "An error occurred" : error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(TwitterOAuth.this, !new BetterBoolean(error).toBoolean() ? "An error occurred" : error, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
