@@ -303,13 +303,13 @@ public class FeathrFragmentActivity extends FragmentActivity {
 			// From API 11, execute() runs tasks one after another on a single thread.
 			// executeOnExecutor with the thread pool lets this load run alongside other
 			// AsyncTasks. Below API 11, execute() already uses a pool.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new load_app_data(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				new load_app_data(false).execute((Void[]) null);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new load_app_data(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				new load_app_data(true).execute((Void[]) null);
@@ -454,7 +454,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 
 			// Attendees are fetched only after the first-run load, not on background refreshes.
 			if (!is_in_bg) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new load_attendees().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					new load_attendees().execute((Void[]) null);
@@ -643,7 +643,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 
 	public void lobby_clicked(View v) {
 		// refresh active event info in background
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new get_event_info().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			new get_event_info().execute((Void[]) null);
@@ -686,7 +686,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 			Date modified_since_date = modified_since.equals("") ? new Date(0) : dateFormatter.parse(modified_since);
 			// more than 5 min
 			if (System.currentTimeMillis() - modified_since_date.getTime() > 5 * 60000) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new get_event_people().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					new get_event_people().execute((Void[]) null);
@@ -739,7 +739,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 	}
 
 	public void event_info_clicked(View v) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new get_event_info().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			new get_event_info().execute((Void[]) null);
@@ -926,8 +926,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -1050,7 +1049,7 @@ public class FeathrFragmentActivity extends FragmentActivity {
 						for (int i = start; i <= lastVisible; i++) {
 							if (card_id == ((NewCard) lvw.getItemAtPosition(i)).id) {
 								// get current view
-								View view = (View) lvw.getChildAt(i - start);
+								View view = lvw.getChildAt(i - start);
 
 								// update visibility of images
 								ImageView ic_followed = (ImageView) view.findViewById(R.id.action_followed);
@@ -1177,11 +1176,11 @@ public class FeathrFragmentActivity extends FragmentActivity {
 					APIHandler.uploadPhoto(uploaded_photo, activity.getApplicationContext());
 					ImageView photo = (ImageView) activity.findViewById(R.id.edit_card_picture);
 					photo.setImageBitmap(Utility.getRoundedCorners(uploaded_photo));
-					SharedPreferences.Editor editorWhatsNew = activity.getSharedPreferences(activity.getString(R.string.shared_prefs),
+					SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.shared_prefs),
 							Context.MODE_PRIVATE).edit();
 					// fromUpload is stored for other screens to read after a photo change.
-					editorWhatsNew.putBoolean("fromUpload", true);
-					editorWhatsNew.commit();
+					editor.putBoolean("fromUpload", true);
+					editor.commit();
 				}
 			} else if (requestCode == TWITTER_OAUTH) {
 				// add field

@@ -330,7 +330,7 @@ public class NewProfileActivity extends Activity {
 		}
 		ArrayList<NewCard> representatives = new ArrayList<NewCard>();
 		for (int i = 0; i < rep_ids.size(); i++){
-			NewCard card = DatabaseHelper.getHelper(this).getCard((int) rep_ids.get(i));
+			NewCard card = DatabaseHelper.getHelper(this).getCard(rep_ids.get(i));
 			if (card != null)
 				representatives.add(card);
 		}
@@ -485,7 +485,7 @@ public class NewProfileActivity extends Activity {
 		}
 		ArrayList<NewCard> representatives = new ArrayList<NewCard>();
 		for (int i = 0; i < rep_ids.size(); i++){
-			NewCard card = DatabaseHelper.getHelper(this).getCard((int) rep_ids.get(i));
+			NewCard card = DatabaseHelper.getHelper(this).getCard(rep_ids.get(i));
 			if (card != null)
 				representatives.add(card);
 		}
@@ -832,12 +832,10 @@ public class NewProfileActivity extends Activity {
 			// From Honeycomb on, execute() runs tasks one at a time on a shared serial executor.
 			// The thread pool lets this save run alongside other AsyncTasks.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				save_to_phone async = new save_to_phone();
-				async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new save_to_phone().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else{
-				save_to_phone async = new save_to_phone();
-				async.execute();
+				new save_to_phone().execute();
 			}
 	
 			remember();
@@ -1099,7 +1097,7 @@ public class NewProfileActivity extends Activity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// build the operations
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			// A null account type and name create a device-local raw contact that is not tied to
@@ -1164,9 +1162,8 @@ public class NewProfileActivity extends Activity {
 						connection.disconnect();
 						
 						// Convert bitmap to byte array
-						Bitmap bitmap = picture_bitmap; 
 						ByteArrayOutputStream b = new ByteArrayOutputStream();
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+						picture_bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
 						byte[] photo = b.toByteArray();
 								
 						ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1205,7 +1202,7 @@ public class NewProfileActivity extends Activity {
 				dialog.dismiss();
 				// The confirmation toast shows unless the "action_alerts" preference is false. An
 				// unset preference counts as true.
-				if (getSharedPreferences(getString(R.string.shared_prefs), 0).getBoolean("action_alerts", true))
+				if (getSharedPreferences(getString(R.string.shared_prefs), MODE_PRIVATE).getBoolean("action_alerts", true))
 					Toast.makeText(NewProfileActivity.this, String.format(getString(R.string.save_complete), card.name), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
