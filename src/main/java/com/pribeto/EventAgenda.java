@@ -64,8 +64,7 @@ public class EventAgenda extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.event_fragment_agenda, container, false); 
-		return view; 
+		return inflater.inflate(R.layout.event_fragment_agenda, container, false); 
 	}
 	
 	@Override

@@ -54,8 +54,7 @@ public class EventExhibitors extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.event_fragment_exhibitors, container, false); 
-		return view; 
+		return inflater.inflate(R.layout.event_fragment_exhibitors, container, false); 
 	}
 	
 	@Override

@@ -49,8 +49,7 @@ public class EventInfo extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.event_fragment_info, container, false);
-		return view;
+		return inflater.inflate(R.layout.event_fragment_info, container, false);
 	}
 
 	@Override
@@ -85,23 +84,19 @@ public class EventInfo extends Fragment{
 			// An empty end or the literal "None" counts as no end time.
 			if(new BetterBoolean(event.time_end).toBoolean() && !event.time_end.equals("None")){
 				Date convertedDateEnd = dateFormatter.parse(event.time_end);
-				String date_string;
 				// The first 10 characters are the date part, so equal dates mean a single-day
 				// event showing "start - end" times.
 				if(event.time_start.substring(0,10).equals(event.time_end.substring(0,10))){//Single day
-					date_string = stringFormatter.format(convertedDate);
-					date.setText(date_string);
+					date.setText(stringFormatter.format(convertedDate));
 					time.setText(Utility.getTimeFromDateString(event.time_start) + " - " + Utility.getTimeFromDateString(event.time_end));
 				}else{//Multi Day
-					date_string = stringFormatter.format(convertedDate) + " - " + stringFormatter.format(convertedDateEnd);
-					date.setText(date_string);
+					date.setText(stringFormatter.format(convertedDate) + " - " + stringFormatter.format(convertedDateEnd));
 					// With Locale.US, "EEE" gives a three-letter weekday, so the first three
 					// characters are the start weekday.
 					time.setText(String.format(getString(R.string.event_begin_time), stringFormatter.format(convertedDate).substring(0, 3), Utility.getTimeFromDateString(event.time_start)));
 				}
 			}else{ //No end date string
-				String date_string = stringFormatter.format(convertedDate);
-				date.setText(date_string);
+				date.setText(stringFormatter.format(convertedDate));
 				time.setText(Utility.getTimeFromDateString(event.time_start));
 			}
 		} catch (ParseException e) {

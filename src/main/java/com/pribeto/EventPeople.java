@@ -86,8 +86,7 @@ public class EventPeople extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.event_fragment_people, container, false);
-        return view;
+        return inflater.inflate(R.layout.event_fragment_people, container, false);
     }
 
     /**

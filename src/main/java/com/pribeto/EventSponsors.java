@@ -48,8 +48,7 @@ public class EventSponsors extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.event_fragment_sponsors, container, false);
-        return view;
+        return inflater.inflate(R.layout.event_fragment_sponsors, container, false);
     }
 
     @Override

@@ -148,8 +148,7 @@ public class EventTwitterFeed extends Fragment {
 	    cb.setOAuthAccessTokenSecret(APIHandler.getFromSharedPrefs("twitter_cred_token_secret"));
 
 	    // Create Twitter instance
-	    TwitterFactory tf = new TwitterFactory(cb.build());
-	    twitter = tf.getInstance();
+	    twitter = new TwitterFactory(cb.build()).getInstance();
 	}
 
 	// Get tweets
@@ -158,7 +157,7 @@ public class EventTwitterFeed extends Fragment {
 		if(new BetterBoolean(hashtag).toBoolean()) {
 			// From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR lets this task run in
 			// parallel with other AsyncTasks. Older versions lack the method and use execute().
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new getTweets().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hashtag);
 			}
 			else {
@@ -198,10 +197,9 @@ public class EventTwitterFeed extends Fragment {
 				cb.setOAuthConsumerSecret(activity.getString(R.string.consumer_secret));
 				cb.setOAuthAccessToken(APIHandler.getFromSharedPrefs("twitter_cred_token"));
 				cb.setOAuthAccessTokenSecret(APIHandler.getFromSharedPrefs("twitter_cred_token_secret"));
-				TwitterFactory tf = new TwitterFactory(cb.build());
 				// The search builds its own client from the same keys and tokens, and overwrites
 				// the shared twitter field that ComposeTweet and GetTwitPic also use.
-				twitter = tf.getInstance();
+				twitter = new TwitterFactory(cb.build()).getInstance();
 
 				// GET tweets
 				// Query: search_term
@@ -285,7 +283,7 @@ public class EventTwitterFeed extends Fragment {
 			try {
 				GetTwitPic gtp = new GetTwitPic();
 				gtp.image = (ImageView) dialog.findViewById(R.id.tweet_photo);
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					gtp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, screen_name);
 				}
 				else {
@@ -314,7 +312,7 @@ public class EventTwitterFeed extends Fragment {
 			public void onClick(View v) {
 				// Send Tweet
 				ComposeTweet tweet = new ComposeTweet();
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					tweet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tweet_reply_edittext.getText().toString());
 				}
 				else {
@@ -375,8 +373,7 @@ public class EventTwitterFeed extends Fragment {
 		protected String doInBackground(String... screen_name) {
 			try {
 				// Get Photo
-				String photo_url = (twitter.showUser(screen_name[0]).getBiggerProfileImageURLHttps()!=null)?twitter.showUser(screen_name[0]).getBiggerProfileImageURLHttps():"";
-				return photo_url;
+				return (twitter.showUser(screen_name[0]).getBiggerProfileImageURLHttps()!=null)?twitter.showUser(screen_name[0]).getBiggerProfileImageURLHttps():"";
 			}
 			catch (TwitterException e) {
 				e.printStackTrace();

@@ -53,9 +53,7 @@ public class FeathrDirectory extends Fragment {
 	}
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	// Inflate the layout for this fragment 
-	View view = inflater.inflate(R.layout.event_fragment_people, container, false);
-	
-	return view;
+	return inflater.inflate(R.layout.event_fragment_people, container, false);
 	
 	}
 	@Override 
@@ -151,9 +149,7 @@ public class FeathrDirectory extends Fragment {
 			    // local database so the list shows the fetched data.
 			    APIHandler.getDirectoryCards(context,false);
 
-				Cursor cursor = DatabaseHelper.getHelper(context).getDirectoryLvwCursor();
-
-				return cursor;
+				return DatabaseHelper.getHelper(context).getDirectoryLvwCursor();
 			}
 			
 			@Override

@@ -68,8 +68,7 @@ public class FeathrEditCard extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(R.layout.feathr_fragment_edit_card, container, false);
-		return view;
+		return inflater.inflate(R.layout.feathr_fragment_edit_card, container, false);
 	}
 	
 	@Override
@@ -128,13 +127,12 @@ public class FeathrEditCard extends Fragment {
 		
 		//set picture
 		ImageView picture = (ImageView)this.activity.findViewById(R.id.edit_card_picture);
-		String pic_url = card.picture_url;
 		// fromUpload is a one-shot flag. When it is set, the picture view is left as it is instead
 		// of loading card.picture_url. The flag is then cleared so the next start loads the stored
 		// URL again.
 		boolean fromUpload = this.activity.getSharedPreferences(activity.getString(R.string.shared_prefs), Context.MODE_PRIVATE).getBoolean("fromUpload", false);
 		if(!fromUpload)
-			ImageLoader.getInstance().displayImage(pic_url, picture, Utility.getImageLoaderOptions());
+			ImageLoader.getInstance().displayImage(card.picture_url, picture, Utility.getImageLoaderOptions());
 		else
 		{
 			SharedPreferences.Editor editor = this.activity.getSharedPreferences(activity.getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit();
@@ -249,8 +247,7 @@ public class FeathrEditCard extends Fragment {
 					dialog.dismiss();
 				}
 	        });
-	        AlertDialog dialog = builder.create();
-	        dialog.show();
+	        builder.create().show();
 		}
 		else
 		{
@@ -306,8 +303,7 @@ public class FeathrEditCard extends Fragment {
 					dialog.dismiss();
 				}
 	        });
-	        AlertDialog dialog = builder.create();
-	        dialog.show();
+	        builder.create().show();
 		}
 		else
 		{

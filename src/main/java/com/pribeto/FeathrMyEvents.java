@@ -54,8 +54,7 @@ public class FeathrMyEvents extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(R.layout.feathr_fragment_my_events, container, false);
-		return view;
+		return inflater.inflate(R.layout.feathr_fragment_my_events, container, false);
 	}
 	
 	@Override
@@ -161,8 +160,7 @@ public class FeathrMyEvents extends Fragment {
 	
 	public void add_events_clicked()
 	{
-		Intent add_events = new Intent(this.context, AddEvents.class);
-		startActivity(add_events);
+		startActivity(new Intent(this.context, AddEvents.class));
 		activity.overridePendingTransition(R.anim.slide_up, android.R.anim.fade_out);
 	}
 

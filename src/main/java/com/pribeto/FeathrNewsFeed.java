@@ -53,8 +53,7 @@ public class FeathrNewsFeed extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(R.layout.feathr_fragment_newsfeed, container, false);
-		return view;
+		return inflater.inflate(R.layout.feathr_fragment_newsfeed, container, false);
 	}
 	
 	@Override
@@ -117,8 +116,7 @@ public class FeathrNewsFeed extends Fragment {
 			{
 				//fetch the news feed, then reload it from the database
 	           	APIHandler.getEventNewsFeed(context, event_id, false);
-	            ArrayList<NewsItem> news = DatabaseHelper.getHelper(activity).getAllNewsItems(event_id);
-	            return news;
+	            return DatabaseHelper.getHelper(activity).getAllNewsItems(event_id);
 			}
 			
 			@Override
