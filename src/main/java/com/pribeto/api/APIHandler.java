@@ -42,8 +42,7 @@ public class APIHandler {
 				activity.getString(R.string.shared_prefs),
 				activity.MODE_PRIVATE);
 		// Returns an empty string when no token has been stored.
-		String auth_token = preferences.getString("auth_token", "");
-		return auth_token;
+		return preferences.getString("auth_token", "");
 	}
 
 	public static void setLinkedInAccessToken(String access_token) {
@@ -60,8 +59,7 @@ public class APIHandler {
 				activity.getString(R.string.shared_prefs),
 				activity.MODE_PRIVATE);
 		// This reads the same file as the auth token but uses the key "access_token".
-		String access_token = preferences.getString("access_token", "");
-		return access_token;
+		return preferences.getString("access_token", "");
 	}
 
 	public static void setActiveEvent(long event_id) {
@@ -78,8 +76,7 @@ public class APIHandler {
 				activity.getString(R.string.shared_prefs),
 				activity.MODE_PRIVATE);
 		// Returns 0 when no event has been stored.
-		long value = preferences.getLong("active_event", 0);
-		return value;
+		return preferences.getLong("active_event", 0);
 	}
 
 	public static void setActiveCardId(long card_id) {
@@ -97,8 +94,7 @@ public class APIHandler {
 				activity.MODE_PRIVATE);
 		// Returns 0 when no card id has been stored. CardAPI builds field URLs and local lookups
 		// from this value.
-		long value = preferences.getLong("active_card_id", 0);
-		return value;
+		return preferences.getLong("active_card_id", 0);
 	}
 
 	/**
@@ -121,8 +117,7 @@ public class APIHandler {
 		SharedPreferences preferences = activity.getSharedPreferences(
 				activity.getString(R.string.shared_prefs),
 				activity.MODE_PRIVATE);
-		String value = preferences.getString(name, "");
-		return value;
+		return preferences.getString(name, "");
 	}
 
 	// TWITTER

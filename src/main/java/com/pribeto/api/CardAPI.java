@@ -132,8 +132,8 @@ public class CardAPI {
 			entity = new StringEntity(params.toString());
 			entity.setContentType("application/json");
 			
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		FeathrHttpRequest.PUT(Utility.FEATHR_API_URL + "user/card", entity,
@@ -238,8 +238,8 @@ public class CardAPI {
 
 			entity = new StringEntity(params.toString());
 			entity.setContentType("application/json");
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// The URL uses the active card id from preferences, not any id held by cardField.

@@ -138,9 +138,9 @@ public class EventAPI {
 				// URL-encodes the stored timestamp, so "10:05:00" becomes "10%3A05%3A00" and the
 				// space becomes "+".
 				modified_since = URLEncoder.encode(modified_since,"ISO-8859-1");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 				modified_since = "";
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			JSONObject response = getRequestEventPeople(context, event_id, Utility.PAGE_SIZE, cur_page, modified_since);
@@ -181,8 +181,7 @@ public class EventAPI {
 	 * Blocking single-page request. modified_since must already be URL-encoded.
 	 */
 	public static JSONObject getRequestEventPeople( Context context, final long event_id, int page_size, int cur_page, String modified_since ) {
-		JSONObject response = FeathrHttpRequest.SyncGET(Utility.FEATHR_API_URL+"events/"+event_id+"/cards/?page_size="+page_size+"&current_page="+cur_page+"&modified_since="+modified_since, APIHandler.getAuthToken());
-		return response;
+		return FeathrHttpRequest.SyncGET(Utility.FEATHR_API_URL+"events/"+event_id+"/cards/?page_size="+page_size+"&current_page="+cur_page+"&modified_since="+modified_since, APIHandler.getAuthToken());
 	}
 	
 	public static void getEventPanels(final Context context, final long event_id) {
@@ -243,7 +242,7 @@ public class EventAPI {
 			// key is sent only when BetterBoolean treats it as true.
 			if ( (new BetterBoolean(key)).toBoolean() ) params.put("key", key);
 			se = new StringEntity(params.toString());
-		} catch (JSONException | UnsupportedEncodingException e1) {}
+		} catch (JSONException | UnsupportedEncodingException e) {}
 		JSONObject response = FeathrHttpRequest.SyncPOST(Utility.FEATHR_API_URL+"events/"+event_id+"/join", APIHandler.getAuthToken(), se);
 		try {
 			if ( response != null ) {
@@ -256,7 +255,7 @@ public class EventAPI {
 						// Joining another event clears what was kept for the previous one, as
 						// the event list does when it switches events.
 						if ( APIHandler.getActiveEvent() != id ) {
-							context.getSharedPreferences(context.getString(R.string.shared_prefs), 0).edit().remove("agenda_date").remove("modified_since").commit();
+							context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE).edit().remove("agenda_date").remove("modified_since").commit();
 						}
 						APIHandler.setActiveEvent(id);
 						DatabaseHelper.getHelper(context).addMyCardToEvent(id);

@@ -39,7 +39,7 @@ public class GoogleAPI {
 			params.put("user_id", google_id);
 			params.put("token", APIHandler.getFromSharedPrefs("google_token"));
 			se = new StringEntity(params.toString());
-		} catch (JSONException | UnsupportedEncodingException e1) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 		}
 
 		AsyncHttpRequest.POST(Utility.FEATHR_API_URL+"user/login", se, new JsonHttpResponseHandler() {

@@ -180,7 +180,7 @@ public class LinkedInAPI
 
 			entity = new StringEntity(params.toString());
 		}
-		catch (JSONException | UnsupportedEncodingException e1)
+		catch (JSONException | UnsupportedEncodingException e)
 		{
 		}
 
@@ -274,7 +274,7 @@ public class LinkedInAPI
 
 			entity = new StringEntity(params.toString());
 		}
-		catch (JSONException | UnsupportedEncodingException e1)
+		catch (JSONException | UnsupportedEncodingException e)
 		{}
 
 		AsyncHttpRequest.POST(url, entity, new AsyncHttpResponseHandler()
@@ -346,7 +346,7 @@ public class LinkedInAPI
 
 			entity = new StringEntity(params.toString());
 		}
-		catch (JSONException | UnsupportedEncodingException e1)
+		catch (JSONException | UnsupportedEncodingException e)
 		{}
 
 		AsyncHttpRequest.POST(url, entity, new AsyncHttpResponseHandler()

@@ -24,6 +24,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import twitter4j.CursorSupport;
 import twitter4j.IDs;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -172,7 +173,7 @@ public class TwitterAPI
 					{
 						// A cursor of -1 asks for the first page of friend ids. Later pages are
 						// not fetched, so only the ids on that page are matched.
-						IDs ids = twitter.getFriendsIDs(-1L);
+						IDs ids = twitter.getFriendsIDs(CursorSupport.START);
 						long[] id_array = ids.getIDs();
 						ArrayList<Integer> card_ids = DatabaseHelper.getHelper(context).getMatchingTwitterCardIds(id_array);
 
@@ -206,7 +207,7 @@ public class TwitterAPI
 
 			entity = new StringEntity(params.toString());
 		}
-		catch (JSONException | UnsupportedEncodingException e1)
+		catch (JSONException | UnsupportedEncodingException e)
 		{
 		}
 

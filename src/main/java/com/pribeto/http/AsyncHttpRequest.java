@@ -5,6 +5,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -56,7 +57,7 @@ public class AsyncHttpRequest {
 		try {
 			HttpResponse response = client.getHttpClient().execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			JSONObject json = statusCode == 204 ? new JSONObject() : new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+			JSONObject json = statusCode == HttpStatus.SC_NO_CONTENT ? new JSONObject() : new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 			return json.put("status_code", statusCode);
 		} catch (Exception e) {
 			e.printStackTrace();

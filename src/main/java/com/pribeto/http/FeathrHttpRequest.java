@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -31,8 +32,7 @@ public class FeathrHttpRequest {
         SSLSocketFactory socketFactory = (SSLSocketFactory) client.getHttpClient().getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
         X509HostnameVerifier origHostnameVerifier = socketFactory.getHostnameVerifier();
         if (!(origHostnameVerifier instanceof MyVerifier)) {
-            MyVerifier myHostnameVerifier = new MyVerifier(origHostnameVerifier);
-            socketFactory.setHostnameVerifier(myHostnameVerifier);
+            socketFactory.setHostnameVerifier(new MyVerifier(origHostnameVerifier));
         }
         client.setSSLSocketFactory(socketFactory);
     }
@@ -80,9 +80,9 @@ public class FeathrHttpRequest {
                             baos.write(buffer, 0, bytesRead);
                     }
                     is.close();
-                    String fsLogList_str = new String(baos.toByteArray());
+                    String response_body = new String(baos.toByteArray());
 
-                    json = new JSONObject(fsLogList_str);
+                    json = new JSONObject(response_body);
                     json.put("status_code", statusCode);
                 }
                 catch(IOException e){
@@ -148,7 +148,7 @@ public class FeathrHttpRequest {
 
             //Response stuff
             statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 204){
+            if (statusCode != HttpStatus.SC_NO_CONTENT){
                 //Try to read the message body
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 response_builder = new StringBuilder();
@@ -158,8 +158,7 @@ public class FeathrHttpRequest {
                 }
 
                 //Convert the string we were given, into json to be returned
-                JSONTokener jtokener = new JSONTokener(response_builder.toString());
-                json = new JSONObject(jtokener);
+                json = new JSONObject(new JSONTokener(response_builder.toString()));
                 json.put("status_code", statusCode);
             }
             else{
