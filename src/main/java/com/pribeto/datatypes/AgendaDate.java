@@ -22,12 +22,12 @@ public class AgendaDate {
      * Takes a "yyyy-MM-dd" string. If parsing fails, the numeric fields stay 0, total_date_str
      * stays null and display_date keeps the raw input.
      */
-    public AgendaDate(String xxxx_xx_xx) {
-        display_date = getDateInAgendaDisplayFormat(xxxx_xx_xx);
+    public AgendaDate(String date_string) {
+        display_date = getDateInAgendaDisplayFormat(date_string);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
             calendar_date = Calendar.getInstance();
-            calendar_date.setTime(sdf.parse(xxxx_xx_xx));
+            calendar_date.setTime(sdf.parse(date_string));
             year = calendar_date.get(Calendar.YEAR);
             month = calendar_date.get(Calendar.MONTH) + 1;
             day = calendar_date.get(Calendar.DAY_OF_MONTH);
@@ -132,15 +132,15 @@ public class AgendaDate {
      * Turns "yyyy-MM-dd" into a US-English label, e.g. "2024-03-05" becomes "Tuesday, March 5".
      * Input that does not parse is returned unchanged.
      */
-    public String getDateInAgendaDisplayFormat(String xxxx_xx_xx) {
+    public String getDateInAgendaDisplayFormat(String date_string) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
-            Date date = sdf.parse(xxxx_xx_xx);
+            Date date = sdf.parse(date_string);
             SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MMMM d", Locale.US);
-            xxxx_xx_xx = sdf2.format(date);
+            date_string = sdf2.format(date);
         } catch (ParseException parseException) {
             parseException.printStackTrace();
         }
-        return xxxx_xx_xx;
+        return date_string;
     }
 }

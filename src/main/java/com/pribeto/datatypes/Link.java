@@ -28,14 +28,14 @@ public class Link {
     /**
      * Reads the columns written by toContentValues, so a stored link reads back unchanged.
      */
-    public Link(Cursor track) {
-        this.id = track.getLong(track.getColumnIndex("id"));
-        this.schedule_item_id = track.getLong(track.getColumnIndex("schedule_item_id"));
-        this.type = track.getString(track.getColumnIndex("type"));
-        this.value = track.getString(track.getColumnIndex("value"));
-        this.picture_url = track.getString(track.getColumnIndex("picture_url"));
-        this.title = track.getString(track.getColumnIndex("title"));
-        this.subtitle = track.getString(track.getColumnIndex("subtitle"));
+    public Link(Cursor link) {
+        this.id = link.getLong(link.getColumnIndex("id"));
+        this.schedule_item_id = link.getLong(link.getColumnIndex("schedule_item_id"));
+        this.type = link.getString(link.getColumnIndex("type"));
+        this.value = link.getString(link.getColumnIndex("value"));
+        this.picture_url = link.getString(link.getColumnIndex("picture_url"));
+        this.title = link.getString(link.getColumnIndex("title"));
+        this.subtitle = link.getString(link.getColumnIndex("subtitle"));
     }
 
     /**

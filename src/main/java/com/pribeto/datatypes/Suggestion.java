@@ -27,15 +27,15 @@ public class Suggestion {
 		this.is_for_me = p_is_for_me;
     }
 	
-	public Suggestion(Cursor card) {
-    	this.id = card.getInt(card.getColumnIndex("id"));
-    	this.card_id = card.getInt(card.getColumnIndex("card_id"));
-		this.tags = card.getString(card.getColumnIndex("tags"));
-		this.rating = card.getInt(card.getColumnIndex("rating"));
+	public Suggestion(Cursor suggestion) {
+    	this.id = suggestion.getInt(suggestion.getColumnIndex("id"));
+    	this.card_id = suggestion.getInt(suggestion.getColumnIndex("card_id"));
+		this.tags = suggestion.getString(suggestion.getColumnIndex("tags"));
+		this.rating = suggestion.getInt(suggestion.getColumnIndex("rating"));
 		
 		// Any non-zero value reads as true here, unlike the == 1 checks in Rating and
 		// ScheduleItem.
-		if(card.getInt(card.getColumnIndex("is_for_me")) == 0)
+		if(suggestion.getInt(suggestion.getColumnIndex("is_for_me")) == 0)
 			this.is_for_me = false;
 		else
 			this.is_for_me = true;

@@ -164,8 +164,7 @@ public class CardDB {
     				" WHERE type = \'" + "exhibitor\'" +
             		" ORDER BY sponsor_level_sort ASC, first_name ASC;", null);
     		for(boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
-    			NewCard card = new NewCard(cursor);
-    			cards.add(card);
+    			cards.add(new NewCard(cursor));
     		}
     		cursor.close();
     	} catch(Exception e) {

@@ -147,7 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * expects.
      */
     public Cursor getDirectoryLvwCursor() {
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, "
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, "
                 + "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, "
                 + "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, "
                 + "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, "
@@ -155,8 +155,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "0 AS is_promoted, '' AS display_location, '' AS section_name "
                 + "FROM card LEFT OUTER JOIN remembered ON card.id=remembered.id WHERE card.type='attendee' ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
                 null);
-        
-        return cursor;
     }
 
     public Cursor getPeopleLvwCursor(ArrayList<Integer> ids, long event_id) {
@@ -177,7 +175,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The ids are ints and event_id is a long, so both are inlined as numeric literals. The
         // card_field subqueries return NULL when a card has no field of that type. Because of the
         // LEFT OUTER JOIN, cards with no remembered row still appear, with NULL flags and notes.
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
         		"(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
         		"(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
         		"(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -187,8 +185,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         		" AND (card.type='attendee' OR card.type='presenter') ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
         		null
         );
-        
-        return cursor;
     }
 
 
@@ -207,7 +203,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         id_set.append(")");
 
         
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -217,8 +213,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 " AND card.type='presenter' ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
                 null
         );
-        
-        return cursor;
     }
 
     /**
@@ -238,7 +232,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         
         // A NULL suggestion_id makes the <> comparison NULL, so such cards are dropped along with
         // those set to '0'.
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -249,8 +243,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
                 null
         );
-        
-        return cursor;
     }
 
     /**
@@ -269,7 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         
         // Cards with no remembered row have NULL in all three flags, so they never match.
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -280,8 +272,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
                 null
         );
-        
-        return cursor;
     }
 
     /**
@@ -304,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // any % or _ typed by the user still acts as a LIKE wildcard. SQLite's LIKE ignores case
         // only for ASCII letters. The alias search can be used in WHERE because SQLite resolves
         // result-column aliases there.
-        Cursor cursor = db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT card.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE card.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE card.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE card.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -317,8 +307,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "ORDER BY is_promoted DESC, card.first_name COLLATE NOCASE ASC, card.last_name COLLATE NOCASE ASC",
                 null
         );
-        
-        return cursor;
     }
 
     /**
@@ -330,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // 1. The CASE yields event_id only for rows that are not completed, so those rows are
         // grouped by event while completed rows sort by name alone. Names here sort
         // case-sensitively, unlike the people cursors.
-        Cursor cursor = db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -339,15 +327,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "WHERE remembered.remembered=1 AND (card.type='attendee' OR card.type='presenter') " +
                 "ORDER BY remembered.completed ASC, CASE WHEN remembered.completed=0 OR remembered.completed IS NULL THEN event_id END ASC, card.first_name ASC, card.last_name ASC",
                 null);
-        
-        return cursor;
     }
     
     /**
      * Remembered people still to do; a NULL completed counts as not completed.
      */
     public Cursor getRememberedLvwCursorWithoutCompleted() {
-        Cursor cursor = db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -356,15 +342,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "WHERE remembered.remembered=1 AND (remembered.completed=0 OR remembered.completed IS NULL) AND (card.type='attendee' OR card.type='presenter') " +
                 "ORDER BY event_id ASC, card.first_name ASC, card.last_name ASC",
                 null);
-        
-        return cursor;
     }
 
     /**
      * Only rows with completed set to 1. NULL and 0 are both left out.
      */
     public Cursor getCompletedLvwCursor() {
-        Cursor cursor = db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
+        return db.rawQuery("SELECT remembered.id AS _id, first_name, last_name, title, " +
                 "(SELECT value FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='email') AS email, " +
                 "(SELECT social_username FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='twitter') AS twitter, " +
                 "(SELECT social_url FROM card_field WHERE remembered.id=card_field.card_id AND card_field.type='linkedin') AS linkedin, " +
@@ -373,8 +357,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "WHERE remembered.remembered=1 AND remembered.completed=1 AND (card.type='attendee' OR card.type='presenter') " +
                 "ORDER BY card.first_name ASC, card.last_name ASC",
                 null);
-        
-        return cursor;
     }
 
     /**
@@ -392,12 +374,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         id_set.append(")");
         
         // The WHERE clause uses the _id alias, which SQLite resolves to card.id.
-        Cursor cursor = db.rawQuery("SELECT id AS _id, type, first_name, last_name, picture_url " +
+        return db.rawQuery("SELECT id AS _id, type, first_name, last_name, picture_url " +
                 "FROM card WHERE _id IN " + id_set.toString() + " ORDER BY first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
                 null
         );
-        
-        return cursor;
     }
 
     public void updateCard(NewCard card) {

@@ -62,7 +62,6 @@ public class EventCardDB {
         // Inserts all non-sponsor cards with raw SQL inside a single transaction; the card type is
         // escaped with DatabaseUtils. Sponsor cards are skipped here.
         if (cards.size() != 0) {
-            final String TABLE_NAME_CARDS = "event_card";
             final String BEGIN_TRANSACTION = "BEGIN";
             final String END_TRANSACTION = "COMMIT";
 
@@ -72,7 +71,7 @@ public class EventCardDB {
             // The prefix is built once and copied for each card. Every card runs as its own INSERT
             // OR REPLACE, so a card already stored under this event is overwritten rather than
             // rejected.
-            sql.append("INSERT OR REPLACE INTO " + TABLE_NAME_CARDS + " (" + columnString + ") VALUES ");
+            sql.append("INSERT OR REPLACE INTO " + TABLE_NAME + " (" + columnString + ") VALUES ");
 
             db.beginTransaction();
             db.execSQL(BEGIN_TRANSACTION);

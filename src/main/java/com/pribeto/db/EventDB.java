@@ -37,8 +37,7 @@ public class EventDB {
 	 * null-column hack if the values are empty.
 	 */
 	public static void update(SQLiteDatabase db, Event event) {
-		int check = db.update(TABLE_NAME, event.toContentValues(), "id ='"+event.id+"'", null);
-		if (check == 0) {
+		if (db.update(TABLE_NAME, event.toContentValues(), "id ='"+event.id+"'", null) == 0) {
 			db.insertWithOnConflict(TABLE_NAME, "is_joined", event.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
 		}
 	}

@@ -40,8 +40,7 @@ public class RememberedDB {
 
         // The id is quoted, but the column's INTEGER affinity turns '42' back into 42, so the
         // match still works.
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -74,8 +73,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("followed", followed);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -106,8 +104,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("connected", connected);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -134,8 +131,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("emailed", emailed);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -161,8 +157,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("downloaded", downloaded);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -189,8 +184,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("completed", completed);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -252,8 +246,7 @@ public class RememberedDB {
         values.put("id", id);
         values.put("notes", notes);
 
-        int check = db.update(TABLE_NAME, values, "id ='" + id + "';", null);
-        if (check == 0) {
+        if (db.update(TABLE_NAME, values, "id ='" + id + "';", null) == 0) {
             db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

@@ -12,11 +12,11 @@ public class SuggestionDB {
     private final static String TABLE_NAME = "suggestion";
 
     public static void createTable(SQLiteDatabase db) {
-        String CREATE_CARD_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME +
+        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME +
                 " (id INTEGER PRIMARY KEY, card_id INTEGER, tags TEXT, " +
                 "rating INTEGER, is_for_me INTEGER)";
 
-        db.execSQL(CREATE_CARD_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     public static void dropTable(SQLiteDatabase db) {
