@@ -127,8 +127,7 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
         try {
             Date convertedDate = formatter.parse(events.get(position).time_start);
             DateFormat format = new SimpleDateFormat("MMM d, yyyy", Locale.US);
-            String date_time = format.format(convertedDate);
-            holder.date.setText(date_time);
+            holder.date.setText(format.format(convertedDate));
         } catch (ParseException e) {
             e.printStackTrace();
             holder.date.setText(events.get(position).time_start);
@@ -155,7 +154,7 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
                     long active_event_id = APIHandler.getActiveEvent();
                     if (active_event_id != events.get(position).id) {
                         APIHandler.setActiveEvent(events.get(position).id);
-                        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.shared_prefs), 0);
+                        SharedPreferences pref = context.getSharedPreferences(context.getString(R.string.shared_prefs), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.remove("agenda_date");
                         editor.remove("modified_since");
@@ -275,7 +274,7 @@ public class EventsListViewAdapter extends ArrayAdapter<Event> implements Sticky
 
         holder.date_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The calendar insert screen takes times as epoch milliseconds. If time_start
                 // fails to parse, neither time is set; if only time_end fails, just beginTime is
                 // sent. The calendar opens either way.

@@ -32,9 +32,9 @@ public class TwitterFeedListViewAdapter extends ArrayAdapter<Status> {
 
 	List<Status> tweets;
 
-	public TwitterFeedListViewAdapter(Context ctx, int layout, int textView,
+	public TwitterFeedListViewAdapter(Context ctx, int layout, int textViewResourceId,
 			List<Status> tweets) {
-		super(ctx, layout, textView, tweets);
+		super(ctx, layout, textViewResourceId, tweets);
 		this.context = ctx;
 		this.layout = layout;
 		this.tweets = tweets;
