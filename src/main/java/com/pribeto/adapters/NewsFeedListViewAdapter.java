@@ -94,7 +94,7 @@ public class NewsFeedListViewAdapter extends ArrayAdapter<NewsItem>{
          * '1 week' - if < 14 days
          * X weeks - otherwise
          */
-        long timeago_seconds = (System.currentTimeMillis() - Utility.getMillisAgoFromDateString(news.get(position).time))/1000;
+        long timeago_seconds = (System.currentTimeMillis() - Utility.getMillisFromDateString(news.get(position).time))/1000;
         // The cast applies before the division. Worked example: 90000 s gives 1500 min, 25 h and 1
         // day, which shows "1 day ago". 1814400 s gives 21 days, which shows "3 weeks ago".
         int timeago_minutes = (int) timeago_seconds / 60;

@@ -124,7 +124,7 @@ public class Utility {
 	}
 
 	// Epoch millis of the server time; now when it does not parse, so the caller shows no age.
-	public static long getMillisAgoFromDateString(String dateTime) {
+	public static long getMillisFromDateString(String dateTime) {
 		try {
 			return new SimpleDateFormat(SERVER_DATE, Locale.US).parse(dateTime).getTime();
 		} catch (Exception e) {
